@@ -83,6 +83,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int mapTileY;
   int coinCount;
   int deathCount;
+  int kills;
   int razerIndex;
   int[] frameStarts;
   int unusedFlagB;

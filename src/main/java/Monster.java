@@ -564,7 +564,7 @@ public class Monster implements Actor {
 			// 30, then the monster returns to patrol.
 			phaseTimer++;
 			if (phaseTimer == 30) {
-				world.health -= damage;
+				world.playerHealth -= damage;
 				if (world.state == 0) {
 					world.state = 6;
 					// The hit reaction depends on where the player stands. Level with the monster
@@ -709,7 +709,7 @@ public class Monster implements Actor {
 			// Contact damage lands once per attack, on the sixth tick. frameCounter is wound back
 			// by the draw code after frame 8.
 			if (frameCounter == 6) {
-				world.health -= damage;
+				world.playerHealth -= damage;
 				if (world.state == 0) {
 					world.state = 6;
 					world.attackState = 0;
@@ -890,7 +890,7 @@ public class Monster implements Actor {
 				// Melee damage lands on tick 20. drawCaster then resets frameCounter and enters
 				// cooldown once it passes 20.
 				if (frameCounter == 20) {
-					world.health -= damage;
+					world.playerHealth -= damage;
 					if (world.state == 0) {
 						world.state = 6;
 						world.attackState = 42;
@@ -917,9 +917,9 @@ public class Monster implements Actor {
 		Image src = null;
 
 		if (direction == 1) {
-			src = world.heroSlash;
+			src = world.walkFrames8;
 		} else if (direction == 3) {
-			src = world.heroJumpB;
+			src = world.walkFrames10;
 		}
 
 		if (frameCounter < 3) {
@@ -1164,7 +1164,7 @@ public class Monster implements Actor {
 				world.waitCounter = 0;
 				world.actionTimer--;
 				world.selectedItem = -1;
-				world.currentPanel = 0;
+				world.menuState = 0;
 				if (kind == 6) {
 					if (state == STATE_RETREAT) {
 						state = 1;
@@ -1370,7 +1370,7 @@ public class Monster implements Actor {
 					frameCounter++;
 
 					if (frameCounter == 6) {
-						world.health -= damage;
+						world.playerHealth -= damage;
 						if (world.state == 0) {
 							world.state = 6;
 							world.attackState = 0;
@@ -1662,7 +1662,7 @@ public class Monster implements Actor {
 					frameCounter++;
 
 					if (frameCounter == 6) {
-						world.health -= damage;
+						world.playerHealth -= damage;
 						if (world.state == 0) {
 							world.state = 6;
 							world.attackState = 0;
@@ -1972,7 +1972,7 @@ public class Monster implements Actor {
 			case 2:
 				if (state == STATE_WINDUP) {
 
-					drawSubImage(g, world.heroJump, this.posX - world.cameraX, this.posY - world.cameraY, 0,
+					drawSubImage(g, world.walkFrames9, this.posX - world.cameraX, this.posY - world.cameraY, 0,
 							facing * 25, 21, 25, 20);
 				} else {
 					drawFrame(g, world.walkFrames1, this.posX, this.posY, facing * 3 + animFrame);
@@ -2015,9 +2015,9 @@ public class Monster implements Actor {
 				}
 				// Rolls 0–2 always draw. Higher rolls draw only while the world is in state 0.
 				if (roll < 3) {
-					drawSubImage(g, world.potionImage, xx, yy, roll * 24, 0, 24, 18, 20);
+					drawSubImage(g, world.funImage, xx, yy, roll * 24, 0, 24, 18, 20);
 				} else if (world.state == 0) {
-					drawSubImage(g, world.potionImage, xx, yy, roll * 24, 0, 24, 18, 20);
+					drawSubImage(g, world.funImage, xx, yy, roll * 24, 0, 24, 18, 20);
 				}
 			}
 			break;
@@ -2106,7 +2106,7 @@ public class Monster implements Actor {
 		} else {
 			roll = ((random.nextInt() >>> 1) % 800) / 100;
 			if (roll > 2 || world.effectKind != 0) {
-				if (world.health < world.maxHealth / 10) {
+				if (world.playerHealth < world.maxHealth / 10) {
 					roll = 2;
 				} else {
 					roll = 5;

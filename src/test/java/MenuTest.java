@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start and the main menu's screens (shared/JOBS.md 1-5, and Continue with no save). */
+public class MenuTest extends GameTest {
+  @Test
+  public void startShowsTitleThenSplashThenMainMenu() {
+    assertEquals("1 11 46", screensSeen.toString());
+  }
+
+  @Test
+  public void leftAndRightCycleTheSixOptions() throws Exception {
+    selectMainMenuOption(0);
+    press(LEFT);
+    assertEquals(5, canvas.menuSelection);
+    for (int option = 0; option < 6; option++) {
+      press(RIGHT);
+      assertEquals(option, canvas.menuSelection);
+    }
+    assertEquals(46, canvas.screenState);
+  }
+
+  @Test
+  public void soundTurnsMusicOffAndOnAndReturns() throws Exception {
+    selectMainMenuOption(2);
+    press(SELECT);
+    assertEquals(53, canvas.screenState);
+    press(DOWN);
+    assertEquals(1, canvas.menuIndex);
+    press(SELECT);
+    waitForScreen(46);
+    assertFalse(canvas.soundEnabled);
+
+    selectMainMenuOption(2);
+    press(SELECT);
+    press(UP);
+    press(SELECT);
+    waitForScreen(46);
+    assertTrue(canvas.soundEnabled);
+  }
+
+  @Test
+  public void helpOpensFourPagesThatScrollAndReturn() throws Exception {
+    selectMainMenuOption(3);
+    press(SELECT);
+    assertEquals(48, canvas.screenState);
+    for (int entry = 0; entry < 4; entry++) {
+      assertEquals(entry, canvas.menuSelection);
+      press(SELECT);
+      assertEquals(49 + entry, canvas.screenState);
+      assertTrue(canvas.lineCount > 4);
+      press(DOWN);
+      press('8');
+      assertEquals(2, canvas.scrollOffset);
+      press(UP);
+      assertEquals(1, canvas.scrollOffset);
+      press(RIGHT_SOFT);
+      assertEquals(48, canvas.screenState);
+      assertEquals(0, canvas.scrollOffset);
+      press(DOWN);
+    }
+    press(RIGHT_SOFT);
+    assertEquals(46, canvas.screenState);
+  }
+
+  @Test
+  public void optionFourListScrollsAndReturns() throws Exception {
+    selectMainMenuOption(4);
+    press('5');
+    assertEquals(54, canvas.screenState);
+    assertEquals(Actor.characterNames.length, canvas.lineCount);
+    for (int i = 0; i < canvas.lineCount; i++) {
+      press(DOWN);
+    }
+    assertEquals(canvas.lineCount - 4, canvas.scrollOffset);
+    press(UP);
+    assertEquals(canvas.lineCount - 5, canvas.scrollOffset);
+    press(RIGHT_SOFT);
+    assertEquals(46, canvas.screenState);
+  }
+
+  @Test
+  public void continueWithNoSaveStaysOnTheMenu() throws Exception {
+    selectMainMenuOption(1);
+    press(SELECT);
+    frames(3);
+    assertEquals(46, canvas.screenState);
+    assertEquals(1, canvas.menuSelection);
+  }
+}
