@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -3627,7 +3626,9 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         this.music.stop();
         this.music.close();
         this.music = null;
-      } catch (MediaException ex) {
+      } catch (Exception ex) {
+        // A tune played once may have closed its player at its end: stop() then throws
+        // IllegalStateException, which must not end the loop.
       }
     }
   }

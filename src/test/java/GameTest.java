@@ -84,12 +84,89 @@ public abstract class GameTest {
     Thread.sleep(60L * count);
   }
 
-  /** Presses and releases a key, held for three frames. */
+  /** Presses a key and releases it once the loop has taken it (or after five seconds). */
   static void press(int keyCode) throws InterruptedException {
+    int bit = keyCode >= '0' ? 1 << (keyCode - '0') : new int[] {8192, 32768, 4096, 16384, 65536, 1024, 2048}[-1 - keyCode];
     canvas.keyPressed(keyCode);
-    frames(3);
+    long end = System.currentTimeMillis() + 5000;
+    while ((GameCanvas.keyState & bit) != 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(2);
+    }
+    canvas.keyReleased(keyCode);
+    frames(2);
+  }
+
+  /** Runs the change between frames: the loop skips its logic while the canvas is not visible. */
+  static void betweenFrames(Runnable change) throws InterruptedException {
+    canvas.visible = false;
+    frames(2);
+    change.run();
+    canvas.visible = true;
+  }
+
+  /** New game from the main menu, skipping the story crawl and the intro pan. */
+  static void startNewGame() throws InterruptedException {
+    selectMainMenuOption(0);
+    press(SELECT);
+    waitForScreen(10);
+    press(RIGHT_SOFT);
+    waitForScreen(58);
+    press(RIGHT_SOFT);
+    waitForScreen(34);
+  }
+
+  /** Reads the open dialog to its end: each typed-out page is moved on with a key. */
+  static void readDialog() throws InterruptedException {
+    waitUntil("a dialog", () -> !canvas.inGame && canvas.dialogLines != null);
+    String[] script = canvas.dialogLines;
+    while (canvas.dialogLines == script) {
+      waitUntil("the page to type out", () -> !canvas.textPending || canvas.dialogLines != script);
+      if (canvas.dialogLines == script) {
+        press('0');
+      }
+    }
+  }
+
+  /** Leaves play through the in-game menu's option 4. */
+  static void backToMainMenu() throws InterruptedException {
+    waitForScreen(34);
+    press(LEFT_SOFT);
+    waitForScreen(47);
+    while (canvas.menuSelection != 4) {
+      press(DOWN);
+    }
+    press(SELECT);
+    waitForScreen(46);
+  }
+
+  /** Holds a key until the check holds. */
+  static void hold(int keyCode, String what, Check check) throws InterruptedException {
+    canvas.keyPressed(keyCode);
+    waitUntil(what, check);
     canvas.keyReleased(keyCode);
     frames(1);
+  }
+
+  /** The first monster of the kind on the map, or null. */
+  static Monster monster(int kind) {
+    for (int index = 0; index < canvas.sprites.length; index++) {
+      if (canvas.sprites[index] != null && canvas.sprites[index].kind == kind) {
+        return canvas.sprites[index];
+      }
+    }
+    return null;
+  }
+
+  /** Moves the monster, with its patrol box, dx pixels right of the player. */
+  static void moveBesidePlayer(Monster monster, int dx) throws InterruptedException {
+    betweenFrames(() -> {
+      monster.posX = monster.spawnX = canvas.playerX + dx;
+      monster.posY = monster.spawnY = canvas.playerY;
+      monster.boundMinX = monster.posX - 96;
+      monster.boundMaxX = monster.posX + 96;
+      monster.boundMinY = monster.posY - 96;
+      monster.boundMaxY = monster.posY + 96;
+    });
   }
 
   /** Moves the main menu's selection to option with the right arrow. */

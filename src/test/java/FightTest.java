@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Fighting on map 0 (shared/JOBS.md 9). */
+public class FightTest extends GameTest {
+  /** Swings until the monster is gone from the map, reading any dialog that opens. */
+  static void swingUntilGone(Monster monster) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (monster(monster.kind) == monster && System.currentTimeMillis() < end) {
+      if (canvas.inGame) {
+        press('5');
+      } else {
+        readDialog();
+      }
+    }
+    assertNotEquals(monster, monster(monster.kind));
+  }
+
+  @Test
+  public void theSwordKillsAMonsterForItsReward() throws Exception {
+    startNewGame();
+    Monster monster = monster(1);
+    moveBesidePlayer(monster, 12);
+    readDialog();
+    swingUntilGone(monster);
+    assertEquals(3, monster.phase);
+    assertTrue(monster.health <= 0);
+    assertEquals(monster.rewardValue, canvas.playerScore);
+    backToMainMenu();
+  }
+
+  @Test
+  public void everyKindHitsAPlayerBesideIt() throws Exception {
+    startNewGame();
+    for (int kind = 1; kind <= 6; kind++) {
+      Monster monster = monster(kind);
+      int health = canvas.playerHealth;
+      moveBesidePlayer(monster, 12);
+      if (kind == 1) {
+        readDialog();
+      }
+      waitUntil("a hit from kind " + kind, () -> canvas.playerHealth < health);
+      assertEquals(monster.kind == 2 ? health - 6 : health - monster.damage, canvas.playerHealth);
+      moveBesidePlayer(monster, 200);
+      waitUntil("the hit to pass", () -> canvas.state == 0);
+    }
+    backToMainMenu();
+  }
+
+  @Test
+  public void shootersFireAlongTheirLine() throws Exception {
+    startNewGame();
+    int[] kinds = {2, 4};
+    int[] types = {0, 1};
+    for (int k = 0; k < 2; k++) {
+      Monster monster = monster(kinds[k]);
+      moveBesidePlayer(monster, 60);
+      int type = types[k];
+      waitUntil("a shot of kind " + kinds[k], () -> shot(type) != null);
+      assertEquals(1, shot(type)[2]);
+      moveBesidePlayer(monster, 200);
+    }
+    backToMainMenu();
+  }
+
+  static int[] shot(int type) {
+    for (int index = 0; index < canvas.effects.length; index++) {
+      int[] effect = canvas.effects[index];
+      if (effect != null && effect[4] == type) {
+        return effect;
+      }
+    }
+    return null;
+  }
+
+  /** Resolves the monster's death with the drop roll given, as Monster.rollAction would set it. */
+  static void drop(int kind, int roll) throws InterruptedException {
+    Monster monster = monster(kind);
+    betweenFrames(() -> {
+      monster.phase = 3;
+      monster.deathTimer = 9;
+      monster.roll = roll;
+    });
+    waitUntil("the drop", () -> monster(kind) != monster);
+  }
+
+  @Test
+  public void dropsApplyTheirEffectAndScoreRaisesTheLevel() throws Exception {
+    startNewGame();
+    int reward = monster(1).rewardValue;
+    drop(1, 1);
+    assertEquals(reward, canvas.playerScore);
+    assertEquals(1, canvas.effectKind);
+    assertEquals(6, canvas.moveSpeed);
+    waitUntil("the speed to wear off", () -> canvas.effectKind == 0);
+    assertEquals(4, canvas.moveSpeed);
+    drop(2, 0);
+    assertEquals(2, canvas.effectKind);
+    assertEquals(150, canvas.xpTarget);
+
+    betweenFrames(() -> canvas.playerHealth = 100);
+    drop(3, 2);
+    waitUntil("the heal", () -> canvas.state == 0);
+    assertEquals(250, canvas.playerHealth);
+
+    drop(4, 3);
+    assertEquals(1, canvas.state);
+    waitUntil("the skill to reach the HUD", () -> canvas.state == 0);
+    assertTrue(canvas.skillReady[0]);
+    assertEquals(1, canvas.deathCount);
+
+    betweenFrames(() -> canvas.playerScore = canvas.xpCap);
+    drop(5, 5);
+    waitUntil("the next level", () -> canvas.playerLevel == 2);
+    assertEquals(525, canvas.maxHealth);
+    assertEquals(2100, canvas.xpCap);
+    assertEquals(105, canvas.xpTarget);
+    backToMainMenu();
+  }
+
+  @Test
+  public void monstersPatrolWhileThePlayerIsFar() throws Exception {
+    startNewGame();
+    int[] startX = new int[7];
+    int[] startY = new int[7];
+    for (int kind = 1; kind <= 6; kind++) {
+      startX[kind] = monster(kind).posX;
+      startY[kind] = monster(kind).posY;
+    }
+    frames(20);
+    for (int kind = 1; kind <= 6; kind++) {
+      Monster monster = monster(kind);
+      assertTrue("kind " + kind, monster.posX != startX[kind] || monster.posY != startY[kind]);
+      assertTrue("kind " + kind, Math.abs(monster.posX - monster.spawnX) <= 96);
+    }
+    backToMainMenu();
+  }
+}
