@@ -2271,6 +2271,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     this.playerScore = 0;
     this.bossStage = 0;
     this.currentLevel = 0;
+    // Skipping the intro pan starts level 0 at its arrival point, even after a way back.
+    this.firstLoad = true;
     for (int index = 0; index < 4; index++) {
       this.weaponTimer[index] = 0L;
       this.skillReady[index] = false;
@@ -3316,7 +3318,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * Must read fields in exactly the order saveGame writes them. maxHealth and xpCap are rebuilt by
-   * adding each level's bonus onto their current values, with health capped at 999. Returns false
+   * adding each level's bonus onto their level-1 values, with health capped at 999. Returns false
    * if the store or record is missing or a read fails.
    */
   public boolean loadSaveData() {
@@ -3346,6 +3348,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       this.currentLevel = input.readInt();
       this.deathCount= input.readInt();
       this.hasCheckpoint = input.readBoolean();
+      this.maxHealth = 500;
+      this.xpCap = 1000;
       for (int index = 1; index < this.playerLevel; index++) {
         this.maxHealth += this.levelHealthBonus[index];
         if (this.maxHealth >= 1000) {

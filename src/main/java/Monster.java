@@ -1817,7 +1817,7 @@ public class Monster implements Actor {
 				world.hasCheckpoint = true;
 				phaseTimer = 10;
 			} else if (!world.skillLearned[5][2] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
-					&& health < 2 * world.xpTarget && state == 1) {
+					&& health <= 2 * world.xpTarget && state == 1) {
 				world.skillLearned[5][2] = true;
 				world.bossStage = 16;
 				world.inGame = false;
