@@ -58,7 +58,6 @@ public class BossTest extends GameTest {
     assertEquals(5, canvas.bossStage);
     assertTrue(canvas.levelVisited[1]);
     assertFalse(canvas.skillUnlocked[1]);
-    backToMainMenu();
   }
 
   @Test
@@ -71,7 +70,6 @@ public class BossTest extends GameTest {
     assertEquals(12, canvas.bossStage);
     waitUntil("the boss to leave", () -> monster(7) == null);
     assertFalse(canvas.skillUnlocked[4]);
-    backToMainMenu();
   }
 
   @Test
@@ -90,7 +88,6 @@ public class BossTest extends GameTest {
     assertEquals(2 * 105, boss.health);
     assertEquals(16, canvas.bossStage);
     assertFalse(canvas.skillUnlocked[5]);
-    backToMainMenu();
   }
 
   @Test

@@ -6,20 +6,6 @@ import org.junit.Test;
 
 /** Skills and the cheats (shared/JOBS.md 10 and 18). */
 public class CheatTest extends GameTest {
-  /** New game chosen while the digit keys are held. */
-  static void startNewGameHolding(String digits) throws InterruptedException {
-    selectMainMenuOption(0);
-    for (int index = 0; index < digits.length(); index++) {
-      canvas.keyPressed(digits.charAt(index));
-    }
-    press(SELECT);
-    waitForScreen(10);
-    press(RIGHT_SOFT);
-    waitForScreen(58);
-    press(RIGHT_SOFT);
-    waitForScreen(34);
-  }
-
   @Test
   public void holding2468MakesEverySkillUsableAndEachHits() throws Exception {
     startNewGameHolding("2468");
@@ -38,7 +24,6 @@ public class CheatTest extends GameTest {
       waitUntil("the skill to end", () -> canvas.state == 0);
       assertTrue(monster.health < health);
     }
-    backToMainMenu();
   }
 
   @Test
@@ -50,6 +35,5 @@ public class CheatTest extends GameTest {
     waitUntil("two hits", () -> monster(1).deathCount >= 2);
     assertEquals(0, canvas.playerHealth);
     assertEquals(34, canvas.screenState);
-    backToMainMenu();
   }
 }

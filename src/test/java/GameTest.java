@@ -14,9 +14,9 @@ import org.microemu.app.Headless;
 
 /**
  * Starts GameMidlet in MicroEmulator without a window, once per JVM (each test class runs in a
- * JVM of its own), and presses keys through the canvas as the host does. Every test starts and
- * ends on the main menu. Anything printed to System.err (a stack trace from painting, loading or
- * the loop) fails the test.
+ * JVM of its own), and presses keys through the canvas as the host does. Every test starts on the
+ * main menu, and a test that ends in play is taken back there. Anything printed to System.err (a
+ * stack trace from painting, loading or the loop) fails the test.
  */
 public abstract class GameTest {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -57,7 +57,10 @@ public abstract class GameTest {
   }
 
   @After
-  public void nothingPrintedToErr() {
+  public void nothingPrintedToErr() throws InterruptedException {
+    if (canvas.screenState == 34 && canvas.inGame) {
+      backToMainMenu();
+    }
     assertEquals("", errors.toString());
   }
 
@@ -106,7 +109,15 @@ public abstract class GameTest {
 
   /** New game from the main menu, skipping the story crawl and the intro pan. */
   static void startNewGame() throws InterruptedException {
+    startNewGameHolding("");
+  }
+
+  /** The same, with the digit keys held while New game is chosen. */
+  static void startNewGameHolding(String digits) throws InterruptedException {
     selectMainMenuOption(0);
+    for (int index = 0; index < digits.length(); index++) {
+      canvas.keyPressed(digits.charAt(index));
+    }
     press(SELECT);
     waitForScreen(10);
     press(RIGHT_SOFT);

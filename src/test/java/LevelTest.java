@@ -43,7 +43,6 @@ public class LevelTest extends GameTest {
     startNewGame();
     assertEquals(0, canvas.playerX);
     assertEquals(336, canvas.playerY);
-    backToMainMenu();
   }
 
   @Test
@@ -82,7 +81,6 @@ public class LevelTest extends GameTest {
     waitForScreen(34);
     assertEquals(1234, canvas.playerScore);
     assertLevel2();
-    backToMainMenu();
   }
 
   static void assertLevel2() {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,33 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** New game and play on map 0 (shared/JOBS.md 7, 8, 11 and 14). */
+/** New game and play on map 0 (shared/JOBS.md 7, 8, 9, 11 and 14). */
 public class PlayTest extends GameTest {
+  /** Swings until the monster is gone from the map, reading any dialog that opens. */
+  static void swingUntilGone(Monster monster) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (monster(monster.kind) == monster && System.currentTimeMillis() < end) {
+      if (canvas.inGame) {
+        press('5');
+      } else {
+        readDialog();
+      }
+    }
+    assertNotEquals(monster, monster(monster.kind));
+  }
+
+  @Test
+  public void theSwordKillsAMonsterForItsReward() throws Exception {
+    startNewGame();
+    Monster monster = monster(1);
+    moveBesidePlayer(monster, 12);
+    readDialog();
+    swingUntilGone(monster);
+    assertEquals(3, monster.phase);
+    assertTrue(monster.health <= 0);
+    assertEquals(monster.rewardValue, canvas.playerScore);
+  }
+
   @Test
   public void newGameRunsCrawlLoadingIntroThenPlay() throws Exception {
     selectMainMenuOption(0);
@@ -27,7 +53,6 @@ public class PlayTest extends GameTest {
     assertTrue(canvas.inGame);
     assertEquals(500, canvas.playerHealth);
     frames(5);
-    backToMainMenu();
   }
 
   @Test
@@ -43,7 +68,6 @@ public class PlayTest extends GameTest {
     hold(DOWN, "the bottom edge", () -> canvas.playerY == 368);
     frames(3);
     assertEquals(368, canvas.playerY);
-    backToMainMenu();
   }
 
   @Test
@@ -60,7 +84,6 @@ public class PlayTest extends GameTest {
     waitUntil("the canvas shown", () -> canvas.visible);
     press(RIGHT_SOFT);
     assertEquals(34, canvas.screenState);
-    backToMainMenu();
   }
 
   @Test
@@ -81,6 +104,5 @@ public class PlayTest extends GameTest {
     readDialog();
     assertEquals(34, canvas.screenState);
     assertTrue(canvas.levelVisited[0]);
-    backToMainMenu();
   }
 }
