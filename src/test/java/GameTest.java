@@ -29,9 +29,6 @@ public abstract class GameTest {
 
   @BeforeClass
   public static void startGame() throws Exception {
-    if (midlet != null) {
-      return;
-    }
     final PrintStream err = System.err;
     System.setErr(new PrintStream(new OutputStream() {
       public void write(int b) {
@@ -57,7 +54,7 @@ public abstract class GameTest {
   }
 
   @After
-  public void nothingPrintedToErr() throws InterruptedException {
+  public void endOnTheMainMenuWithNothingPrintedToErr() throws InterruptedException {
     if (canvas.screenState == 34 && canvas.inGame) {
       backToMainMenu();
     }
