@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -83,6 +84,14 @@ public class FightTest extends GameTest {
     waitUntil("the skill to reach the HUD", () -> canvas.state == 0);
     assertTrue(canvas.skillReady[0]);
     assertEquals(1, canvas.deathCount);
+    // A skill not learned does nothing; the learned one runs on its key once, then charges.
+    press('3');
+    assertEquals(0, canvas.state);
+    press('1');
+    assertEquals(1, canvas.state);
+    waitUntil("the skill to end", () -> canvas.state == 0);
+    assertFalse(canvas.skillReady[0]);
+    assertTrue(canvas.skillCharging[0]);
 
     betweenFrames(() -> canvas.playerScore = canvas.xpCap);
     drop(5, 5);
