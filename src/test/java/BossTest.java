@@ -39,6 +39,12 @@ public class BossTest extends GameTest {
     waitUntil(what, check);
   }
 
+  /** Walks up to the boss's row, then left until it is met. */
+  static void walkUpAndLeftTo(Monster boss) throws InterruptedException {
+    hold(UP, "the boss's row", () -> canvas.playerY <= boss.posY);
+    hold(LEFT, "the boss", () -> !canvas.inGame);
+  }
+
   @Test
   public void theMapOneBossTalksWhenSeenThenFightsAndLeavesWhenLow() throws Exception {
     startNewGame();
@@ -79,8 +85,7 @@ public class BossTest extends GameTest {
     waitUntil("level 2", () -> canvas.xpTarget == 105);
     arriveOnLevel(5);
     Monster boss = monster(7);
-    hold(UP, "the boss's row", () -> canvas.playerY <= boss.posY);
-    hold(LEFT, "the boss", () -> !canvas.inGame);
+    walkUpAndLeftTo(boss);
     assertEquals(15, canvas.bossStage);
     readDialog();
     betweenFrames(() -> boss.health = 4 * 105);
@@ -95,8 +100,7 @@ public class BossTest extends GameTest {
     startNewGame();
     arriveOnLevel(7);
     Monster boss = monster(7);
-    hold(UP, "the boss's row", () -> canvas.playerY <= boss.posY);
-    hold(LEFT, "the boss", () -> !canvas.inGame);
+    walkUpAndLeftTo(boss);
     assertEquals(20, canvas.bossStage);
     readDialog();
     betweenFrames(() -> boss.health = 150);

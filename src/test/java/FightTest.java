@@ -96,9 +96,7 @@ public class FightTest extends GameTest {
     betweenFrames(() -> canvas.playerScore = canvas.xpCap);
     drop(5, 5);
     waitUntil("the next level", () -> canvas.playerLevel == 2);
-    assertEquals(525, canvas.maxHealth);
-    assertEquals(2100, canvas.xpCap);
-    assertEquals(105, canvas.xpTarget);
+    assertLevel2();
   }
 
   @Test

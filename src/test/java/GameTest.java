@@ -177,6 +177,14 @@ public abstract class GameTest {
     });
   }
 
+  /** The values of player level 2: a level costs 1000 + 100 x level of score. */
+  static void assertLevel2() {
+    assertEquals(2, canvas.playerLevel);
+    assertEquals(525, canvas.maxHealth);
+    assertEquals(2100, canvas.xpCap);
+    assertEquals(105, canvas.xpTarget);
+  }
+
   /** Moves the main menu's selection to option with the right arrow. */
   static void selectMainMenuOption(int option) throws InterruptedException {
     waitForScreen(46);

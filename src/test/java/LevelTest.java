@@ -83,13 +83,6 @@ public class LevelTest extends GameTest {
     assertLevel2();
   }
 
-  static void assertLevel2() {
-    assertEquals(2, canvas.playerLevel);
-    assertEquals(525, canvas.maxHealth);
-    assertEquals(2100, canvas.xpCap);
-    assertEquals(105, canvas.xpTarget);
-  }
-
   @Test
   public void healthBelowZeroEndsTheGameWithContinueSelected() throws Exception {
     startNewGame();
