@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -29,6 +30,8 @@ public abstract class GameTest {
 
   @BeforeClass
   public static void startGame() throws Exception {
+    // The JDK prints a notice when Java Sound first makes this folder: make it first, silently.
+    new File(System.getProperty("user.home"), ".java/.userPrefs").mkdirs();
     final PrintStream err = System.err;
     System.setErr(new PrintStream(new OutputStream() {
       public void write(int b) {
