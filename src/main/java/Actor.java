@@ -32,8 +32,8 @@ public interface Actor {
       {"West Viper: No... my palace...", "Bruce Lee: The Knights world is calm again."}};
 
   /** The list of main-menu option 4 (screen 54). */
-  String[] characterNames = {"Bruce Lee: the knight", "The Princess: lost", "Leader: of the mountain",
-      "West Viper: the enemy", "Dinosaur monster: of the cave"};
+  String[] characterNames = {"Bruce Lee: the knight", "The Princess: lost", "Leader: the mountain",
+      "West Viper: the enemy", "Dinosaur monster: foe"};
 
   /** Help page 2 (screen 51): the keys. */
   String[] roleNames = {"2 / Up: walk up", "8 / Down: walk down", "4 / Left: walk left", "6 / Right: walk right",

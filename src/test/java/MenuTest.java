@@ -52,6 +52,9 @@ public class MenuTest extends GameTest {
       press(SELECT);
       assertEquals(49 + entry, canvas.screenState);
       assertTrue(canvas.lineCount > 4);
+      if (entry == 2) {
+        assertFitOnScreen(Actor.roleNames, 20);
+      }
       press(DOWN);
       press('8');
       assertEquals(2, canvas.scrollOffset);
@@ -72,6 +75,7 @@ public class MenuTest extends GameTest {
     press('5');
     assertEquals(54, canvas.screenState);
     assertEquals(Actor.characterNames.length, canvas.lineCount);
+    assertFitOnScreen(Actor.characterNames, 15);
     for (int i = 0; i < canvas.lineCount; i++) {
       press(DOWN);
     }
@@ -89,5 +93,12 @@ public class MenuTest extends GameTest {
     frames(3);
     assertEquals(46, canvas.screenState);
     assertEquals(1, canvas.menuSelection);
+  }
+
+  /** Each line, drawn at x, ends inside the game's 128-pixel-wide screen. */
+  static void assertFitOnScreen(String[] lines, int x) {
+    for (int index = 0; index < lines.length; index++) {
+      assertTrue(lines[index], x + GameCanvas.font.stringWidth(lines[index]) <= 128);
+    }
   }
 }
