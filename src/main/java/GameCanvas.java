@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * The packed resources omit the 8-byte PNG signature, so it is restored in front of length bytes
-   * of data. A single read() call is trusted to fill the buffer.
+   * of data. readFully loops until the buffer is filled.
    */
   public Image readImage(InputStream stream, int length) throws IOException {
     Object unused = null;
@@ -681,7 +681,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     for (int index = 0; index < 8; index++) {
       bytes[index] = (byte) this.pngHeader[index];
     }
-    stream.read(bytes, 8, bytes.length - 8);
+    new DataInputStream(stream).readFully(bytes, 8, bytes.length - 8);
     return Image.createImage(bytes, 0, bytes.length);
   }
   /**
@@ -693,7 +693,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     for (int index = 0; index < 8; index++) {
       bytes[index] = (byte) this.pngHeader[index];
     }
-    stream.read(bytes, 8, bytes.length - 8);
+    new DataInputStream(stream).readFully(bytes, 8, bytes.length - 8);
     return Image.createImage(bytes, 0, bytes.length);
   }
   /**
@@ -3671,10 +3671,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * Level-up costs 1000 + 100*level more score. For example, level 1 at 1000 moves to 2100. Only
-   * one level is gained per frame.
+   * one level is gained per frame, up to the tables' last level, 30.
    */
   private void updateGameState() {
-    if (this.playerScore > this.xpCap) {
+    if (this.playerScore > this.xpCap && this.playerLevel < this.levelThresholds.length) {
       this.xpCap += 1000 + 100 * this.playerLevel;
       this.maxHealth += this.levelHealthBonus[this.playerLevel];
       this.playerLevel += 1;

@@ -97,6 +97,12 @@ public class FightTest extends GameTest {
     drop(5, 5);
     waitUntil("the next level", () -> canvas.playerLevel == 2);
     assertLevel2();
+    // A level a frame up to the tables' last level, 30, where the loop goes on.
+    betweenFrames(() -> canvas.playerScore = 100000);
+    waitUntil("level 30", () -> canvas.playerLevel == 30);
+    frames(3);
+    assertEquals(30, canvas.playerLevel);
+    assertEquals(620, canvas.xpTarget);
   }
 
   @Test

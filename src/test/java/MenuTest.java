@@ -2,6 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The start and the main menu's screens (shared/JOBS.md 1-5, and Continue with no save). */
@@ -9,6 +17,21 @@ public class MenuTest extends GameTest {
   @Test
   public void startShowsTitleThenSplashThenMainMenu() {
     assertEquals("1 11 46", screensSeen.toString());
+  }
+
+  @Test
+  public void packedImagesLoadFromAStreamThatGivesFewerBytesThanAsked() throws Exception {
+    byte[] menu = Files.readAllBytes(Paths.get("src/main/resources/images/menu.bin"));
+    Image whole = canvas.readSizedImage(new ByteArrayInputStream(menu));
+    Image sized = canvas.readSizedImage(inTwoPieces(menu, 0));
+    Image unsized = canvas.readImage(inTwoPieces(menu, 4), canvas.readInt(new ByteArrayInputStream(menu)));
+    assertEquals(whole.getWidth() + "x" + whole.getHeight(), sized.getWidth() + "x" + sized.getHeight());
+    assertEquals(whole.getWidth() + "x" + whole.getHeight(), unsized.getWidth() + "x" + unsized.getHeight());
+  }
+
+  /** The bytes from start on, as a stream whose first read stops 8 bytes in. */
+  static InputStream inTwoPieces(byte[] bytes, int start) {
+    return new SequenceInputStream(new ByteArrayInputStream(bytes, start, 8), new ByteArrayInputStream(bytes, start + 8, bytes.length - start - 8));
   }
 
   @Test
