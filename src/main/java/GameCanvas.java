@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * Loads one step per call, advanced by the caller through loadStep. This spreads loading over
-   * frames. Step 0 opens the file and step 8 drops the stream. Steps must run in order because
+   * frames. Step 0 opens the file and step 8 closes the stream. Steps must run in order because
    * each image follows the previous one in the stream.
    */
   public void loadMenuImages() throws IOException {
@@ -728,6 +728,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         soundImage = readSizedImage(this.resourceStream);
         break;
       case 8:
+        this.resourceStream.close();
         this.resourceStream = null;
         System.gc();
     }
@@ -806,6 +807,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         itemImage = readSizedImage(this.resourceStream);
         break;
       case 22:
+        this.resourceStream.close();
         this.resourceStream = null;
         System.gc();
     }
@@ -2007,8 +2009,9 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
     for (int index = total - 1; index > 0; index--) {
       int swapIndex = randomInRange(0, index);
-      swaps[index] = swapIndex;
-      swaps[swapIndex] = index;
+      int swapped = swaps[index];
+      swaps[index] = swaps[swapIndex];
+      swaps[swapIndex] = swapped;
     }
     for (int index = 0; index < resultSize; index++) {
       result[index] = swaps[index];
@@ -2083,7 +2086,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
   }
   public void checkLevelExit() {
-    if (this.playerHealth < 0) {
+    if (this.playerHealth < 0 && !this.bonusUnlocked) {
       this.screenState = 36;
       if (this.soundEnabled) {
         stopMusic();
@@ -2673,6 +2676,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         default:
           break;
       }
+      stream.close();
       stream = null;
       System.gc();
     } catch (Exception ex) {
@@ -2719,6 +2723,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
           tileSet = readImage(stream, sizes[5]);
         default:
       }
+      stream.close();
       stream = null;
       System.gc();
     } catch (Exception ex) {
@@ -3328,6 +3333,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     try {
       store = RecordStore.openRecordStore("dbname", false);
       DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+      store.closeRecordStore();
       for (int index = 0; index < 8; index++) {
         this.levelVisited[index] = input.readBoolean();
         this.skillUnlocked[index] = input.readBoolean();
@@ -3425,6 +3431,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         	row++;
         }
       }
+      resourceAsStream.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -3496,6 +3503,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       } else {
         store.setRecord(1, data, 0, data.length);
       }
+      store.closeRecordStore();
     } catch (Exception ex) {
       released = null;
       releasedData = null;
