@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         this.lineBuffer[line] = text.substring(start, start + charsInLine);
         start += charsInLine;
         charsInLine = 1;
-        lineWidth = 0 + charWidth;
+        lineWidth = charWidth;
         line++;
         lines++;
       } else {
@@ -675,7 +675,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * of data. readFully loops until the buffer is filled.
    */
   public Image readImage(InputStream stream, int length) throws IOException {
-    Object unused = null;
     byte[] bytes = new byte[length + 8];
     // the PNG signature is stripped from the packed resources
     for (int index = 0; index < 8; index++) {
@@ -688,7 +687,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * Same as readImage, but the length comes from a 4-byte big-endian prefix in the stream.
    */
   public Image readSizedImage(InputStream stream) throws IOException {
-    Object unused = null;
     byte[] bytes = new byte[readInt(stream) + 8];
     for (int index = 0; index < 8; index++) {
       bytes[index] = (byte) this.pngHeader[index];
@@ -905,8 +903,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     int width = image.getWidth();
     int frameHeight = image.getHeight() / 4;
     graphics.setClip(x - cameraX, y - cameraY, width, frameHeight);
-    int cols = image.getWidth() / width;
-    int rows = image.getHeight() / frameHeight;
     graphics.drawImage(image, x - cameraX, y - row * frameHeight - cameraY, 20);
   }
   /**
@@ -917,7 +913,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   public void drawImageFrame(Graphics graphics, Image image, int x, int y, int frame, int w, int h) {
     graphics.setClip(x, y, w, h);
     int cols = image.getWidth() / w;
-    int rows = image.getHeight() / h;
     graphics.drawImage(image, x - (frame - 1) % cols * w, y - (frame - 1) / cols * h, 20);
     graphics.setClip(clipX, clipY, 176, 208);
   }
@@ -925,12 +920,9 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     drawClippedImage(graphics, image, x, y, rect[0], rect[1], rect[2], rect[3], 20);
   }
   /**
-   * The clip is always reset to 0,0,176,208 afterwards, not to the caller's previous clip. The two
-   * getClip calls have no effect.
+   * The clip is always reset to 0,0,176,208 afterwards, not to the caller's previous clip.
    */
   public void drawClippedImage(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
-    graphics.getClipWidth();
-    graphics.getClipHeight();
     graphics.setClip(x, y, w, h);
     graphics.drawImage(image, x - srcX, y - srcY, anchor);
     graphics.setClip(0, 0, 176, 208);
@@ -3327,7 +3319,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * if the store or record is missing or a read fails.
    */
   public boolean loadSaveData() {
-    Object unused;
     boolean ok = true;
     RecordStore store;
     try {
@@ -3379,7 +3370,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     if (store == null) {
       ok = false;
     }
-    unused = null;
     return ok;
   }
 

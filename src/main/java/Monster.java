@@ -1000,7 +1000,6 @@ public class Monster implements Actor {
 		g.setClip(x - world.cameraX, y - world.cameraY, this.frameWidth, this.frameHeight);
 
 		int cols = src.getWidth() / this.frameWidth;
-		int rows = src.getHeight() / this.frameHeight;
 
 		g.drawImage(src, x - (idx % cols) * this.frameWidth - world.cameraX,
 				y - (idx / cols) * this.frameHeight - world.cameraY, Graphics.LEFT | Graphics.TOP);
@@ -1018,8 +1017,6 @@ public class Monster implements Actor {
 	 */
 	public void drawSubImage(Graphics g, Image src, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
 
-		int oldClipW = g.getClipWidth();
-		int oldClipH = g.getClipHeight();
 		g.setClip(x, y, w, h);
 		g.drawImage(src, x - srcX, y - srcY, anchor);
 		g.setClip(0, 0, 176, 208);
