@@ -57,14 +57,14 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   static Image mapBuffer;
   static Graphics mapGraphics;
   int[] levelHealthBonus;
-  boolean[] skillUnlocked;
-  int[] levelPrices;
+  boolean[] bossPresent;
+  int[] bossHealth;
   boolean[] levelVisited;
   boolean hasCheckpoint;
-  static boolean canAttackSound;
-  static boolean canMoveSound;
-  static boolean canSkillSound;
-  static boolean canDefendSound;
+  static boolean canMoveDown;
+  static boolean canMoveLeft;
+  static boolean canMoveRight;
+  static boolean canMoveUp;
   int textEndX;
   int textStartX;
   int textY;
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int mapTileX;
   int mapTileY;
   int coinCount;
-  int deathCount;
+  int skillPickups;
   int kills;
   int razerIndex;
   int[] frameStarts;
@@ -93,8 +93,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int pageCount;
   int linesPerPage;
   Image scratchImage;
-  int[] heroFrames;
-  int selectedEnemy;
+  int[] walkFramesDown;
+  int flyingSkill;
   int moveStep;
   int state;
   int moveDX;
@@ -116,11 +116,11 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int[][] smallSwordRects;
   public static final Font font = Font.getFont(0, 0, 8);
   boolean state_worldmap;
-  int[][] smallSwordFrames;
+  int[][] burstRects;
   static boolean unusedFlag;
   int frameIndex;
   public static boolean unusedFlagC;
-  boolean[] levelUnlocked;
+  boolean[] figurePresent;
   int playerLevel;
   boolean dirty;
   int eventIndex;
@@ -140,21 +140,21 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   static Image buttonIcons;
   static Image pauseBackground;
   static Image dialogBox;
-  static Image attackEffectImage;
+  static Image kind1Frames;
   static Image bombImage;
-  static Image walkFrames8;
-  static Image walkFrames9;
-  static Image walkFrames10;
-  static Image enemyGreen;
+  static Image kind1Slash;
+  static Image kind2Windup;
+  static Image kind3Slash;
+  static Image hitFlashImage;
   static Image grenadeFrames;
   static Image lightningImage;
-  static Image walkFrames1;
-  static Image walkFrames2;
-  static Image walkFrames3;
-  static Image walkFrames4;
-  static Image walkFrames5;
-  static Image walkFrames6;
-  static Image walkFrames7;
+  static Image kind2Frames;
+  static Image kind5Frames;
+  static Image kind4Frames;
+  static Image kind3Frames;
+  static Image kind6Frames;
+  static Image figureImage;
+  static Image bossFrames;
   static Image menuBackground;
   static Image cursorImage;
   static Image titleText;
@@ -163,10 +163,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   static Image heroJump;
   static Image enemyBlue;
   static Image helpImage;
-  static Image runFrames;
-  static Image deathFrames;
+  static Image swingFrames;
+  static Image hurtFrames;
   static Image idleFrames;
-  static Image funImage;
+  static Image potionImage;
   static Image settingsBackground;
   static Image settingsImage;
   static Image digitImage;
@@ -176,14 +176,14 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   static Image smallSwordImage;
   static Image armImage;
   static Image bigSwordImage;
-  static Image baoFrames;
+  static Image burstImage;
   static Image bodySheetImage;
   static Image smallBodyImage;
   public static Image titleBackground;
   boolean cutsceneOver;
   boolean autoFire;
   boolean textPending;
-  boolean[][] skillLearned;
+  boolean[][] storyFlags;
   boolean[] skillReady;
   boolean cheatCodeA;
   boolean[] skillCharging;
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   private boolean exitRequested;
   int unusedCount;
   public static int keyState;
-  int[] slashFrames;
+  int[] walkFramesLeft;
   int attackIndex;
   int unusedIndex;
   int[] idleFrameDelays;
@@ -225,7 +225,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int[][] projectilePos;
   int lastCameraX;
   int lastCameraY;
-  int[] attackFramesB;
+  int[] walkFramesRight;
   public static Random random;
   int playerDeaths;
   static int lastFireBullet;
@@ -268,8 +268,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int maxHealth;
   int xpCap;
   int dialogCount;
-  int[] fireFrames;
-  int attackFrameIndex;
+  int[] walkFramesUp;
+  int walkFrameIndex;
   boolean unusedToggle;
   static int clipX;
   static int unusedE;
@@ -282,10 +282,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     animFrame = 1;
     lastFireBullet = 79;
     frameRects = new int[][]{{0, 0, 6, 21}, {6, 0, 22, 8}, {6, 12, 22, 9}, {27, 0, 8, 21}};
-    canMoveSound = true;
-    canSkillSound = true;
-    canDefendSound = true;
-    canAttackSound = true;
+    canMoveLeft = true;
+    canMoveRight = true;
+    canMoveUp = true;
+    canMoveDown = true;
   }
 
   /**
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     levelHealthBonus = new int[]{0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85, 85, 85, 85,
         85, 90, 90, 90, 90, 90};
     moveStep = 0;
-    selectedEnemy = 0;
+    flyingSkill = 0;
     state = 0;
     magicPoints = 20;
     effectKind = 0;
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     charsPerLine = 0;
     hasCheckpoint = false;
     cutsceneOver = false;
-    levelPrices = new int[]{0, 1500, 0, 0, 1500, 2625, 0, 3000};
+    bossHealth = new int[]{0, 1500, 0, 0, 1500, 2625, 0, 3000};
     hitEffectType = -1;
     hitFrames = 0;
     doorRects = new int[][]{{384, 336, 16, 16}, {336, 16, 16, 16}, {384, 32, 16, 16}, {464, 112, 16, 16},
@@ -372,8 +372,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     startOnLeft = true;
     endOnRight = true;
     frameCounter = 0;
-    levelUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
-    skillUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
+    figurePresent = new boolean[]{true, true, true, true, true, true, true, true};
+    bossPresent = new boolean[]{true, true, true, true, true, true, true, true};
     levelVisited = new boolean[8];
     comboCount = 0;
     autoFire = false;
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     enemyCounter = 0;
     razerIndex = 0;
     frameStarts = new int[]{1, 4, 7, 10};
-    deathCount = 0;
+    skillPickups = 0;
     actionTimer = 0;
     waitCounter = 0;
     selectedItem = -1;
@@ -393,11 +393,11 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     collected = false;
     lastCameraX = 0;
     lastCameraY = 0;
-    fireFrames = new int[]{10, 11, 10, 12};
-    heroFrames = new int[]{1, 2, 1, 3};
-    slashFrames = new int[]{4, 5, 4, 6};
-    attackFramesB = new int[]{7, 8, 7, 9};
-    attackFrameIndex = 0;
+    walkFramesUp = new int[]{10, 11, 10, 12};
+    walkFramesDown = new int[]{1, 2, 1, 3};
+    walkFramesLeft = new int[]{4, 5, 4, 6};
+    walkFramesRight = new int[]{7, 8, 7, 9};
+    walkFrameIndex = 0;
     menuChoice = 0;
     dialogCount = 0;
     dialogLines = null;
@@ -414,14 +414,14 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     targetIndex = -1;
     smallSwordRects = new int[][]{{0, 0, 16, 34}, {16, 0, 16, 34}, {32, 0, 34, 16}, {32, 16, 34, 17}};
     armRects = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
-    smallSwordFrames = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
+    burstRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
     armRectsB = new int[][]{{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
     monsterFrames = new int[][]{{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
     enemyFrames = new int[][]{{0, 0, 19, 30}, {25, 0, 21, 38}, {49, 0, 20, 39}, {0, 34, 22, 41}, {22, 39, 23, 33},
         {45, 38, 24, 34}, {0, 47, 22, 33}, {23, 77, 23, 30}};
     animFrames = new int[][]{{0, 0}, {8, 1}, {32, 2}, {48, 2}, {64, 2}, {80, 2}, {96, 2}, {112, 3}, {112, 3}, {96, 3},
         {80, 3}, {64, 3}, {48, 3}, {32, 3}, {8, 4}, {0, 5}};
-    skillLearned = new boolean[][]{{false, false}, {false, false, false, false}, {false, false}, {false, false, false},
+    storyFlags = new boolean[][]{{false, false}, {false, false, false, false}, {false, false}, {false, false, false},
         {false, false, false}, {false, false, false, false}, {false}, {false, false, false}};
     terrainType = new int[]{0, 0, 0, 1, 2, 1, 2, 2};
     terrainFlagsA = new int[]{0, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 1, 2, 2, 2, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1,
@@ -523,8 +523,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * Each effect is {x, y, dir, speed, type, age}. Types 0-2 hurt on contact with the 8x32 player
-   * box. Type 3 uses the wide strip test in hitsDoor. Damage applies only while the player is idle
-   * or firing; the hitFrames check guards the first branch only. A type-0 hit removes the effect
+   * box. Type 3 uses the wide strip test in hitsLightning. Damage applies only while the player is
+   * idle or firing; the hitFrames check guards the first branch only. A type-0 hit removes the effect
    * and returns, which skips the remaining effects this frame.
    */
   public void updateEffects() {
@@ -548,7 +548,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
             hitFrames = 0;
             effects[index] = null;
           }
-        } else if (effects[index][4] == 3 && hitsDoor(effects[index][0], effects[index][1])) {
+        } else if (effects[index][4] == 3 && hitsLightning(effects[index][0], effects[index][1])) {
           if ((state == 0 || state == 5) && state != 6) {
             state = 6;
             playerHealth -= 12;
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       y--;
       x = screenX - 2;
     }
-    drawImageFrame(graphics, runFrames, x, y, frame, 30, 32);
+    drawImageFrame(graphics, swingFrames, x, y, frame, 30, 32);
   }
   private void tickIdle() {
     if (!autoFire || state != 0) {
@@ -744,41 +744,41 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         idleFrames = readSizedImage(this.resourceStream);
         break;
       case 2:
-        runFrames = readSizedImage(this.resourceStream);
+        swingFrames = readSizedImage(this.resourceStream);
         break;
       case 3:
-        deathFrames = readSizedImage(this.resourceStream);
+        hurtFrames = readSizedImage(this.resourceStream);
         break;
       case 4:
-        attackEffectImage = readSizedImage(this.resourceStream);
+        kind1Frames = readSizedImage(this.resourceStream);
         break;
       case 5:
-        walkFrames1 = readSizedImage(this.resourceStream);
+        kind2Frames = readSizedImage(this.resourceStream);
         break;
       case 6:
-        walkFrames2 = readSizedImage(this.resourceStream);
+        kind5Frames = readSizedImage(this.resourceStream);
         break;
       case 7:
-        walkFrames3 = readSizedImage(this.resourceStream);
+        kind4Frames = readSizedImage(this.resourceStream);
         break;
       case 8:
-        walkFrames4 = readSizedImage(this.resourceStream);
+        kind3Frames = readSizedImage(this.resourceStream);
         break;
       case 9:
-        walkFrames5 = readSizedImage(this.resourceStream);
+        kind6Frames = readSizedImage(this.resourceStream);
         break;
       case 10:
-        walkFrames6 =  readSizedImage(this.resourceStream);
+        figureImage =  readSizedImage(this.resourceStream);
         break;
       case 11:
-        walkFrames7 = readSizedImage(this.resourceStream);
+        bossFrames = readSizedImage(this.resourceStream);
         break;
       case 12:
-        walkFrames8 = readSizedImage(this.resourceStream);
+        kind1Slash = readSizedImage(this.resourceStream);
         break;
       case 13:
-        walkFrames9 = readSizedImage(this.resourceStream);
-        walkFrames10 = readSizedImage(this.resourceStream);
+        kind2Windup = readSizedImage(this.resourceStream);
+        kind3Slash = readSizedImage(this.resourceStream);
         break;
       case 14:
         grenadeFrames = readSizedImage(this.resourceStream);
@@ -790,10 +790,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         bombImage = readSizedImage(this.resourceStream);
         break;
       case 17:
-        enemyGreen = readSizedImage(this.resourceStream);
+        hitFlashImage = readSizedImage(this.resourceStream);
         break;
       case 18:
-        funImage = readSizedImage(this.resourceStream);
+        potionImage = readSizedImage(this.resourceStream);
         break;
       case 19:
         digitImage = readSizedImage(this.resourceStream);
@@ -1010,8 +1010,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       }
     }
   }
-  public void drawBombIcon(Graphics graphics){
-    drawClippedImage(graphics, itemImage, this.targetX, this.targetY, this.selectedEnemy * 16, 0, 16, 16, 20);
+  public void drawFlyingIcon(Graphics graphics){
+    drawClippedImage(graphics, itemImage, this.targetX, this.targetY, this.flyingSkill * 16, 0, 16, 16, 20);
   }
   public void drawEnemyPose(Graphics graphics,int pose){
     int frame = this.stateFrame % 2 + 1;
@@ -1023,8 +1023,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     drawClippedImage(graphics, digitImage, this.targetX + 22, this.targetY, 84, 0, 7, 7, 20);
     drawNumber(graphics, this.targetX + 30, this.targetY, this.magicPoints);
   }
-  public void drawDeathPose(Graphics graphics){
-    drawClippedImage(graphics, deathFrames, this.screenX, this.screenY, 0, (animFrame - 1) / 3 * 32, 27, 32, 20);
+  public void drawHurtPose(Graphics graphics){
+    drawClippedImage(graphics, hurtFrames, this.screenX, this.screenY, 0, (animFrame - 1) / 3 * 32, 27, 32, 20);
   }
   /**
    * For the first 16 frames the body moves through animFrames, as {yOffset, pose}. After that, ten
@@ -1039,7 +1039,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         int endStep = startStep + 4;
         int frameIndex = step - startStep;
         if (step >= startStep && step < endStep) {
-          drawImageFromRect(graphics, baoFrames, this.projectilePos[index][0], this.projectilePos[index][1], this.smallSwordFrames[frameIndex]);
+          drawImageFromRect(graphics, burstImage, this.projectilePos[index][0], this.projectilePos[index][1], this.burstRects[frameIndex]);
         }
       }
     } else {
@@ -1183,7 +1183,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       drawImageFrame(graphics, idleFrames, this.screenX, this.screenY, animFrame, 21, 32);
     } else if (this.state == 1) {
       if (this.stateFrame < 12 && this.stateFrame % 4 < 2) {
-        drawImageFrame(graphics, runFrames, this.screenX, this.screenY, (animFrame - 1) / 3 + 1, 30, 32);
+        drawImageFrame(graphics, swingFrames, this.screenX, this.screenY, (animFrame - 1) / 3 + 1, 30, 32);
       } else {
         drawImageFrame(graphics, idleFrames, this.screenX, this.screenY, animFrame, 21, 32);
       }
@@ -1193,7 +1193,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     } else if (this.state == 4) {
       drawImageFrame(graphics, idleFrames, this.screenX, this.screenY, animFrame, 21, 32);
     } else if (this.state == 6) {
-      drawDeathPose(graphics);
+      drawHurtPose(graphics);
     } else if (this.state == 5) {
       drawSwordSwing(graphics, (animFrame - 1) / 3 + 1);
     }
@@ -1214,13 +1214,13 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       for (row = 0; row < 9; row++) {
         index = cameraX / 16 + row + (cameraY / 16 + col) * mapWidth;
         tile = mapData[index] / 100 % 100;
-        if (isAttackTile(currentMap, tile)) {
+        if (isFrontTile(currentMap, tile)) {
           drawImageFrame(graphics, tileSet, -offsetX + row * 16, -offsetY + col * 16, tile, 16, 16);
         }
       }
     }
     if (this.state == 2) {
-      drawBombIcon(graphics);
+      drawFlyingIcon(graphics);
     } else if (this.state == 3) {
       drawEnemyPose(graphics,(animFrame - 1) / 3);
     } else if (this.state == 4) {
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         drawSegment(graphics, x, y , 7);
     }
   }
-  private void drawPotions(Graphics graphics) {
+  private void drawSkillIcons(Graphics graphics) {
     drawClippedImage(graphics, itemImage, 64, 0, 0, 32, 64, 16, 20);
     for (int index = 0; index < 4; index++) {
       if (this.skillReady[index]) {
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   private void drawOverlays(Graphics graphics) {
     drawHud(graphics);
-    drawPotions(graphics);
+    drawSkillIcons(graphics);
     drawStatusBar(graphics);
     drawWeaponIcon(graphics);
   }
@@ -1378,27 +1378,27 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     graphics.drawImage(titleBackground, 0, 0, 20);
   }
   /**
-   * The skill animation lasts 20 frames, then hands off through startNextPhase.
+   * The skill animation lasts 20 frames, then hands off through finishSkill.
    */
   private void advanceAttackFrame() {
     this.stateFrame++;
     if (this.stateFrame == 20) {
       this.stateFrame = 0;
       this.waiting = false;
-      startNextPhase(0);
+      finishSkill(0);
     }
   }
   /**
-   * Exactly 10 steps, matching the divisor in moveToTarget.
+   * Exactly 10 steps, matching the divisor in flyToSkillBar.
    */
-  private void updateJump() {
+  private void updateIconFlight() {
     this.targetX += this.moveDX;
     this.targetY += this.moveDY;
     this.moveStep++;
     if (this.moveStep == 10) {
       this.state = 0;
-      this.skillReady[this.selectedEnemy] = true;
-      this.selectedEnemy = 0;
+      this.skillReady[this.flyingSkill] = true;
+      this.flyingSkill = 0;
       this.moveStep = 0;
       this.targetX = 0;
       this.targetY = 0;
@@ -1412,7 +1412,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       this.stateFrame = 0;
       this.enemyCount--;
       bossAlive = false;
-      startNextPhase(1);
+      finishSkill(1);
     }
   }
   /**
@@ -1446,7 +1446,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * frame pushes the player in hitEffectType's direction, 2 px faster than the frame before.
    * moveSpeed is restored to 4 at the end.
    */
-  private void updateSword() {
+  private void updateHurt() {
     this.stateFrame++;
     if (this.attackState != 42 && this.attackState != 71 && this.stateFrame > 3 || (this.attackState == 42 || this.attackState == 71) && this.stateFrame > 5) {
       this.stateFrame = 0;
@@ -1470,7 +1470,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     if (this.stateFrame > 30) {
       this.stateFrame = 0;
       this.projectilePos = null;
-      startNextPhase(2);
+      finishSkill(2);
     }
   }
   private void updateBossDeath() {
@@ -1479,7 +1479,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       this.stateFrame = 0;
       this.enemyCount--;
       allowMove = false;
-      startNextPhase(3);
+      finishSkill(3);
     }
   }
   /**
@@ -1492,7 +1492,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         advanceAttackFrame();
         break;
       case 2:
-        updateJump();
+        updateIconFlight();
         break;
       case 3:
         updateDefend();
@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         updateAttack2();
         break;
       case 6:
-        updateSword();
+        updateHurt();
         break;
       case 7:
         updateBossWait();
@@ -1515,17 +1515,17 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * If the skill was ready, it is consumed: charging starts, its images are freed and play returns
-   * to idle. Otherwise a state-2 flight animation runs, and updateJump marks the skill ready when
-   * it lands.
+   * to idle. Otherwise a state-2 flight animation runs, and updateIconFlight marks the skill ready
+   * when it lands.
    */
-  private void startNextPhase(int phase) {
+  private void finishSkill(int phase) {
     if (this.skillReady[phase]) {
       this.skillReady[phase]= false;
     	  this.skillCharging[phase] = true;
-    	  freeTiles(phase);
+    	  freeSkillImages(phase);
       this.state= 0;
     } else {
-      moveToTarget(phase);
+      flyToSkillBar(phase);
     }
   }
   /**
@@ -1556,14 +1556,14 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       if (this.state == 0) {
         this.targetX = this.sprites[index].posX - cameraX + 8;
         this.targetY = this.sprites[index].posY - cameraY + 16;
-        // After the first two pickups the option index counts down: deathCount 2 gives 3 and
-        // deathCount 3 gives 2.
-        if (this.deathCount > 1) {
-          selectMenuOption(5 - this.deathCount);
+        // After the first two pickups the skill index counts down: skillPickups 2 gives 3 and
+        // skillPickups 3 gives 2.
+        if (this.skillPickups > 1) {
+          startSkill(5 - this.skillPickups);
         } else {
-        	 selectMenuOption(this.deathCount);
+        	 startSkill(this.skillPickups);
         }
-        this.deathCount++;
+        this.skillPickups++;
       }
     }
     this.playerScore += this.sprites[index].rewardValue;
@@ -1628,23 +1628,23 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         break;
       case 34:
         idleFrames = null;
-        runFrames = null;
-        deathFrames = null;
-        attackEffectImage = null;
-        walkFrames1 = null;
-        walkFrames2 = null;
-        walkFrames3 = null;
-        walkFrames4 = null;
-        walkFrames5 = null;
-        walkFrames6 = null;
-        walkFrames7 = null;
-        walkFrames8 = null;
-        walkFrames9 = null;
+        swingFrames = null;
+        hurtFrames = null;
+        kind1Frames = null;
+        kind2Frames = null;
+        kind5Frames = null;
+        kind4Frames = null;
+        kind3Frames = null;
+        kind6Frames = null;
+        figureImage = null;
+        bossFrames = null;
+        kind1Slash = null;
+        kind2Windup = null;
         grenadeFrames = null;
         lightningImage = null;
         bombImage = null;
-        enemyGreen = null;
-        funImage = null;
+        hitFlashImage = null;
+        potionImage = null;
         digitImage = null;
         statusBarImage = null;
         itemImage = null;
@@ -1724,7 +1724,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   /**
    * Frees a skill's images after use. Groups 1 and 2 share bodySheetImage.
    */
-  public void freeTiles(int group) {
+  public void freeSkillImages(int group) {
     switch (group) {
       case 0:
         smallSwordImage = null;
@@ -1738,7 +1738,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         bigSwordImage = null;
         break;
       case 3:
-        baoFrames = null;
+        burstImage = null;
         smallBodyImage = null;
         break;
       default:
@@ -1785,7 +1785,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
           if (this.menuChoice != 2) {
             saveGame();
             for (int index = 0; index < 4; index++) {
-              freeTiles(index);
+              freeSkillImages(index);
             }
             tileSet = null;
             System.gc();
@@ -1847,7 +1847,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
           if (animTick == 10) {
             freeImagesForScreen(34);
             for (int index = 0; index < 4; index++) {
-              freeTiles(index);
+              freeSkillImages(index);
             }
           }
           if (animTick > 10) {
@@ -2087,10 +2087,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       checkDoors();
       checkMapTriggers(this.currentLevel);
       this.autoFire= false;
-      canMoveSound = true;
-      canSkillSound = true;
-      canDefendSound = true;
-      canAttackSound = true;
+      canMoveLeft = true;
+      canMoveRight = true;
+      canMoveUp = true;
+      canMoveDown = true;
     }
   }
   /**
@@ -2140,13 +2140,13 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
   }
   /**
-   * Loads the skill's images and enters its state. Option 0 gives state 1, option 1 state 3,
-   * option 2 state 9 and option 3 state 7. Option 3 also lays out the projectiles.
+   * Loads the skill's images and enters its state. Skill 0 gives state 1, skill 1 state 3, skill 2
+   * state 9 and skill 3 state 7. Skill 3 also lays out the projectiles.
    */
-  private void selectMenuOption(int option) {
-    loadSkillImages(option);
+  private void startSkill(int skill) {
+    loadSkillImages(skill);
     this.stateFrame = 0;
-    switch (option) {
+    switch (skill) {
       case 0:
         this.state = 1;
         break;
@@ -2165,10 +2165,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * The icon flies to x = 64 + 16*slot, y = 0 in ten equal steps. Integer division can leave it a
    * few pixels short.
    */
-  private void moveToTarget(int enemy) {
-    this.moveDX = (64 + enemy * 16 - this.targetX) / 10;
+  private void flyToSkillBar(int slot) {
+    this.moveDX = (64 + slot * 16 - this.targetX) / 10;
     this.moveDY = (0 - this.targetY) / 10;
-    this.selectedEnemy = enemy;
+    this.flyingSkill = slot;
     this.state = 2;
   }
   public void spawnSprites() {
@@ -2221,18 +2221,18 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
             statB = monsterStatsD[1][level] / 10;
             statC = monsterStatsD[2][level];
           } else if (kind == 7) {
-            statA = this.levelPrices[currentMap];
+            statA = this.bossHealth[currentMap];
             statB = 100;
             statC = 300;
-            if (currentMap == 1 && this.skillLearned[1][3] || currentMap == 7 && this.skillLearned[7][2]) {
+            if (currentMap == 1 && this.storyFlags[1][3] || currentMap == 7 && this.storyFlags[7][2]) {
               spawnOk = 0;
             }
           }
           if (kind == 8) {
-            if (!this.levelUnlocked[currentMap]) {
+            if (!this.figurePresent[currentMap]) {
               spawnOk = 0;
             }
-          } else if (kind == 7 && !this.skillUnlocked[currentMap]) {
+          } else if (kind == 7 && !this.bossPresent[currentMap]) {
             spawnOk = 0;
           }
           if (spawnOk != 0) {
@@ -2251,12 +2251,12 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   public void resetGame() {
     for (int index = 0; index < 8; index++) {
       this.levelVisited[index]= startLevelVisited[index];
-      this.skillUnlocked[index] = true;
-      this.levelUnlocked[index] = true;
+      this.bossPresent[index] = true;
+      this.figurePresent[index] = true;
     }
     for (int index = 0; index < 8; index++) {
-      for (int sub = 0; sub < this.skillLearned[index].length; sub++) {
-        this.skillLearned[index][sub] = false;
+      for (int sub = 0; sub < this.storyFlags[index].length; sub++) {
+        this.storyFlags[index][sub] = false;
       }
     }
     this.playerLevel = 1;
@@ -2285,7 +2285,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * Same test, but the effect box is 144 wide and 20 tall, matching the lightning strip drawn in
    * drawEffects.
    */
-  public boolean hitsDoor(int x, int y) {
+  public boolean hitsLightning(int x, int y) {
     return this.playerX <= x + 144 && this.playerX + 8 >= x && this.playerY <= y + 20 && this.playerY + 32 >= y;
   }
   private void loadDialogIfNeeded() {
@@ -2396,7 +2396,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * Flag 2 marks overlay tiles drawn in front of sprites. Flag 1 is used only for blocking in
    * collidesTile.
    */
-  public boolean isAttackTile(int map, int tile) {
+  public boolean isFrontTile(int map, int tile) {
     int terrain = terrainType[map];
     if (terrain == 0) {
       if (tile < this.terrainFlagsA.length && this.terrainFlagsA[tile] == 2) {
@@ -2662,7 +2662,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
           break;
         case 3:
           skipBytes(stream, offsets[4] - sizes[4]);
-          baoFrames = readImage(stream, sizes[4]);
+          burstImage = readImage(stream, sizes[4]);
           smallBodyImage = readImage(stream, sizes[5]);
           break;
         default:
@@ -2728,21 +2728,21 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    */
   public void checkMapTriggers(int level) {
     if (level == 3) {
-      if (!this.skillLearned[3][2] && inDoorZone(this.playerX, this.playerY, 3)) {
-        this.skillLearned[3][2] = true;
+      if (!this.storyFlags[3][2] && inDoorZone(this.playerX, this.playerY, 3)) {
+        this.storyFlags[3][2] = true;
         this.bossStage = 10;
         this.inGame = false;
         this.levelVisited[3] = true;
       }
     } else if (level == 4) {
-      if (!this.skillLearned[4][2] && inDoorZone(this.playerX, this.playerY, 4)) {
-        this.skillLearned[4][2] = true;
+      if (!this.storyFlags[4][2] && inDoorZone(this.playerX, this.playerY, 4)) {
+        this.storyFlags[4][2] = true;
         this.bossStage = 13;
         this.inGame = false;
         this.levelVisited[4] = true;
       }
-    } else if (level == 5 && (!this.skillLearned[5][3] && inDoorZone(this.playerX, this.playerY, 5))) {
-      this.skillLearned[5][3] = true;
+    } else if (level == 5 && (!this.storyFlags[5][3] && inDoorZone(this.playerX, this.playerY, 5))) {
+      this.storyFlags[5][3] = true;
       this.bossStage = 17;
       this.inGame = false;
       this.levelVisited[5] = true;
@@ -2898,36 +2898,36 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    */
   private void handleFireInput() {
     if ((keyState & 8192) != 0 || (keyState & 4) != 0) {
-      if (canDefendSound && state == 0) {
+      if (canMoveUp && state == 0) {
         movePlayer(3);
       }
       if (state == 0) {
-        this.attackFrameIndex = (this.attackFrameIndex + 1) % 4;
-        animFrame = this.fireFrames[this.attackFrameIndex];
+        this.walkFrameIndex = (this.walkFrameIndex + 1) % 4;
+        animFrame = this.walkFramesUp[this.walkFrameIndex];
       }
     } else if ((keyState & 32768) != 0 || (keyState & 256) != 0) {
-      if (canAttackSound && state == 0) {
+      if (canMoveDown && state == 0) {
         movePlayer(0);
       }
       if (state == 0) {
-        this.attackFrameIndex = (this.attackFrameIndex + 1) % 4;
-        animFrame = this.heroFrames[this.attackFrameIndex];
+        this.walkFrameIndex = (this.walkFrameIndex + 1) % 4;
+        animFrame = this.walkFramesDown[this.walkFrameIndex];
       }
     } else if ((keyState & 4096) != 0 || (keyState & 16) != 0) {
-      if (canMoveSound && this.state == 0) {
+      if (canMoveLeft && this.state == 0) {
         movePlayer(1);
       }
       if (this.state == 0) {
-        this.attackFrameIndex = (this.attackFrameIndex + 1) % 4;
-        animFrame = this.slashFrames[this.attackFrameIndex];
+        this.walkFrameIndex = (this.walkFrameIndex + 1) % 4;
+        animFrame = this.walkFramesLeft[this.walkFrameIndex];
       }
     } else if ((keyState & 16384) != 0 || (keyState & 64) != 0) {
-      if (canSkillSound && state== 0) {
+      if (canMoveRight && state== 0) {
         movePlayer(2);
       }
       if (state== 0) {
-        this.attackFrameIndex= (this.attackFrameIndex + 1) % 4;
-        animFrame = this.attackFramesB[this.attackFrameIndex];
+        this.walkFrameIndex= (this.walkFrameIndex + 1) % 4;
+        animFrame = this.walkFramesRight[this.walkFrameIndex];
       }
     } else {
       // animFrame is 1-based in groups of three, one group per direction. (animFrame-1)/3 gives
@@ -2937,22 +2937,22 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     if ((keyState & 65536) == 0 && (keyState & 32) == 0) {
       if ((keyState & 2) != 0) {
         if (this.skillReady[0] || this.cheatCodeA) {
-          selectMenuOption(0);
+          startSkill(0);
         }
         keyState &= ~2;
       } else if ((keyState & 8) != 0) {//3
         if (this.skillReady[1] || this.cheatCodeA) {
-          selectMenuOption(1);
+          startSkill(1);
         }
         keyState &= ~8;
       } else if ((keyState & 128) != 0) {//7
         if (this.skillReady[2] || this.cheatCodeA) {
-          selectMenuOption(3);
+          startSkill(3);
         }
         keyState &= ~128;
       } else if ((keyState & 512) != 0) {//9
         if (this.skillReady[3] || this.cheatCodeA) {
-          selectMenuOption(2);
+          startSkill(2);
         }
         keyState &= ~512;
       }
@@ -3327,12 +3327,12 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       store.closeRecordStore();
       for (int index = 0; index < 8; index++) {
         this.levelVisited[index] = input.readBoolean();
-        this.skillUnlocked[index] = input.readBoolean();
-        this.levelUnlocked[index] = input.readBoolean();
+        this.bossPresent[index] = input.readBoolean();
+        this.figurePresent[index] = input.readBoolean();
       }
       for (int index = 0; index < 8; index++) {
-        for (int sub = 0; sub < this.skillLearned[index].length; sub++) {
-          this.skillLearned[index][sub] = input.readBoolean();
+        for (int sub = 0; sub < this.storyFlags[index].length; sub++) {
+          this.storyFlags[index][sub] = input.readBoolean();
         }
       }
       for (int index = 0; index < 4; index++) {
@@ -3343,7 +3343,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       this.playerScore = input.readInt();
       this.bossStage = input.readInt();
       this.currentLevel = input.readInt();
-      this.deathCount= input.readInt();
+      this.skillPickups= input.readInt();
       this.hasCheckpoint = input.readBoolean();
       this.maxHealth = 500;
       this.xpCap = 1000;
@@ -3468,12 +3468,12 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     try {
       for (int index = 0; index < 8; index++) {
         dos.writeBoolean(this.levelVisited[index]);
-        dos.writeBoolean(this.skillUnlocked[index]);
-        dos.writeBoolean(this.levelUnlocked[index]);
+        dos.writeBoolean(this.bossPresent[index]);
+        dos.writeBoolean(this.figurePresent[index]);
       }
       for (int index = 0; index < 8; index++) {
-        for (int sub = 0; sub < this.skillLearned[index].length; sub++) {
-          dos.writeBoolean(this.skillLearned[index][sub]);
+        for (int sub = 0; sub < this.storyFlags[index].length; sub++) {
+          dos.writeBoolean(this.storyFlags[index][sub]);
         }
       }
       for (int index = 0; index < 4; index++) {
@@ -3484,7 +3484,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       dos.writeInt(this.playerScore);
       dos.writeInt(this.bossStage);
       dos.writeInt(this.currentLevel);
-      dos.writeInt(this.deathCount);
+      dos.writeInt(this.skillPickups);
       dos.writeBoolean(this.hasCheckpoint);
       byte[] data = out.toByteArray();
       RecordStore store = RecordStore.openRecordStore("dbname", true);
@@ -3687,7 +3687,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       } else if (this.skillCharging[index]) {
         this.weaponTimer[index] += 1L;
         // A charging skill becomes ready after 800 frames, since 800/50 = 16. At 20 fps that is
-        // about 40 s. drawPotions uses weaponTimer/50 as a 0..15 px progress bar.
+        // about 40 s. drawSkillIcons uses weaponTimer/50 as a 0..15 px progress bar.
         if (this.weaponTimer[index] / 50L == 16L) {
           this.weaponTimer[index] = 0L;
           this.skillReady[index] = true;

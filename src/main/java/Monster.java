@@ -38,7 +38,7 @@ public class Monster implements Actor {
 
 	int facing;
 
-	int deathCount;
+	int hitsLanded;
 	private static final int[][] FRAME_RECTS = { { 0, 0, 45, 39 }, { 45, 0, 47, 39 }, { 0, 48, 46, 40 },
 			{ 52, 40, 40, 48 } };
 	private static final int[][] EMPTY_FRAMES = { new int[0], new int[0], new int[0], new int[0] };
@@ -76,7 +76,7 @@ public class Monster implements Actor {
 
 	int rewardValue;
 
-	int byteTicks;
+	int chaseTicks;
 
 	int reach;
 
@@ -119,12 +119,12 @@ public class Monster implements Actor {
 		this.rangeY = 96;
 		this.deathTimer = 0;
 		this.groupId = 0;
-		this.deathCount = 0;
+		this.hitsLanded = 0;
 		this.idleTicks = 0;
 		this.bumpCount = 0;
 		this.stepCount = 0;
 		this.phaseTimer = 0;
-		this.byteTicks = 0;
+		this.chaseTicks = 0;
 		this.cooldown = 0;
 		this.variant = 0;
 		this.phase = 0;
@@ -229,25 +229,25 @@ public class Monster implements Actor {
 
 		if (overlaps(px, py, 16, 32)) {
 			if (this.posY < py - 16) {
-				GameCanvas.canDefendSound = false;
+				GameCanvas.canMoveUp = false;
 				if (state != STATE_WINDUP) {
 					facing = 0;
 					state = STATE_WINDUP;
 				}
 			} else if (py < this.posY - 16) {
-				GameCanvas.canAttackSound = false;
+				GameCanvas.canMoveDown = false;
 				if (state != STATE_WINDUP) {
 					facing = 3;
 					state = STATE_WINDUP;
 				}
 			} else if (this.posX < px) {
-				GameCanvas.canMoveSound = false;
+				GameCanvas.canMoveLeft = false;
 				if (state != STATE_WINDUP) {
 					facing = 2;
 					state = STATE_WINDUP;
 				}
 			} else if (px < this.posX) {
-				GameCanvas.canSkillSound = false;
+				GameCanvas.canMoveRight = false;
 				if (state != STATE_WINDUP) {
 					facing = 1;
 					state = STATE_WINDUP;
@@ -511,7 +511,7 @@ public class Monster implements Actor {
 		}
 	}
 
-	private void updateAmbusher(int px, int py) {
+	private void updateBoss(int px, int py) {
 		takeHitFromPlayer();
 
 		// The ambusher acts on the player only after its checkpoint cutscene has set
@@ -519,13 +519,13 @@ public class Monster implements Actor {
 		if (world.hasCheckpoint) {
 			if (overlaps(px, py, 16, 32)) {
 				if (this.posY < py - 16) {
-					GameCanvas.canDefendSound = false;
+					GameCanvas.canMoveUp = false;
 					state = 2;
 				} else if (this.posX < px) {
-					GameCanvas.canMoveSound = false;
+					GameCanvas.canMoveLeft = false;
 					state = 2;
 				} else if (px < this.posX) {
-					GameCanvas.canSkillSound = false;
+					GameCanvas.canMoveRight = false;
 					state = 2;
 				}
 			} else if (abs(this.posX - px) < this.reach / 16) {
@@ -586,7 +586,7 @@ public class Monster implements Actor {
 						world.attackState = 0;
 						world.hitEffectType = facing;
 					}
-					deathCount++;
+					hitsLanded++;
 				}
 			}
 
@@ -679,19 +679,19 @@ public class Monster implements Actor {
 
 		if (overlaps(px, py, 16, 32)) {
 			if (this.posY < py - 16) {
-				GameCanvas.canDefendSound = false;
+				GameCanvas.canMoveUp = false;
 				if (state != STATE_WINDUP) {
 
 					state = STATE_WINDUP;
 				}
 			} else if (this.posX < px) {
-				GameCanvas.canMoveSound = false;
+				GameCanvas.canMoveLeft = false;
 				if (state != STATE_WINDUP) {
 					facing = 2;
 					state = STATE_WINDUP;
 				}
 			} else if (px < this.posX) {
-				GameCanvas.canSkillSound = false;
+				GameCanvas.canMoveRight = false;
 				if (state != STATE_WINDUP) {
 					facing = 1;
 					state = STATE_WINDUP;
@@ -714,7 +714,7 @@ public class Monster implements Actor {
 					world.state = 6;
 					world.attackState = 0;
 					world.hitEffectType = facing;
-					deathCount++;
+					hitsLanded++;
 				}
 
 			}
@@ -748,7 +748,7 @@ public class Monster implements Actor {
 					}
 					state = 1;
 				}
-				GameCanvas.canDefendSound = false;
+				GameCanvas.canMoveUp = false;
 				sides = true;
 			} else if (py < this.posY - 16) {
 				if (abs(this.posX - px) < this.reach / 16) {
@@ -769,7 +769,7 @@ public class Monster implements Actor {
 					}
 					state = 1;
 				}
-				GameCanvas.canAttackSound = false;
+				GameCanvas.canMoveDown = false;
 				sides = true;
 			} else if (this.posX < px) {
 				if (abs(this.posY - py) < this.reach / 16) {
@@ -786,7 +786,7 @@ public class Monster implements Actor {
 					}
 					state = 1;
 				}
-				GameCanvas.canMoveSound = false;
+				GameCanvas.canMoveLeft = false;
 				sides = true;
 			} else if (px < this.posX) {
 				if (abs(this.posY - py) < this.reach / 16) {
@@ -803,7 +803,7 @@ public class Monster implements Actor {
 					}
 					state = 1;
 				}
-				GameCanvas.canSkillSound = false;
+				GameCanvas.canMoveRight = false;
 				sides = true;
 			}
 			sides = true;
@@ -895,7 +895,7 @@ public class Monster implements Actor {
 						world.state = 6;
 						world.attackState = 42;
 						world.hitEffectType = facing;
-						deathCount++;
+						hitsLanded++;
 					}
 
 				}
@@ -917,18 +917,18 @@ public class Monster implements Actor {
 		Image src = null;
 
 		if (direction == 1) {
-			src = world.walkFrames8;
+			src = world.kind1Slash;
 		} else if (direction == 3) {
-			src = world.walkFrames10;
+			src = world.kind3Slash;
 		}
 
 		if (frameCounter < 3) {
 			if (direction == 1) {
 
-				drawFrame(g, world.attackEffectImage, this.posX, this.posY, attackDir * 3);
+				drawFrame(g, world.kind1Frames, this.posX, this.posY, attackDir * 3);
 			} else if (direction == 3) {
 
-				drawFrame(g, world.walkFrames4, this.posX, this.posY, attackDir * 3);
+				drawFrame(g, world.kind3Frames, this.posX, this.posY, attackDir * 3);
 			}
 		} else if (frameCounter < 8) {
 			if (attackDir == 0) {
@@ -942,9 +942,9 @@ public class Monster implements Actor {
 			}
 		} else {
 			if (direction == 1) {
-				drawFrame(g, world.attackEffectImage, this.posX, this.posY, attackDir * 3);
+				drawFrame(g, world.kind1Frames, this.posX, this.posY, attackDir * 3);
 			} else if (direction == 3) {
-				drawFrame(g, world.walkFrames4, this.posX, this.posY, attackDir * 3);
+				drawFrame(g, world.kind3Frames, this.posX, this.posY, attackDir * 3);
 			}
 
 			if (frameCounter > 8) {
@@ -968,24 +968,24 @@ public class Monster implements Actor {
 		g.setColor(0xffffff);
 	}
 
-	private void drawLeaper(Graphics g) {
+	private void drawBoss(Graphics g) {
 		if (state == 2) {
 			// The first 30 attack ticks show two 48-pixel frames of 15 ticks each, starting at x
 			// 48.
 			if (phaseTimer < 30) {
-				drawSubImage(g, world.walkFrames7, this.posX - world.cameraX, this.posY - world.cameraY,
+				drawSubImage(g, world.bossFrames, this.posX - world.cameraX, this.posY - world.cameraY,
 						phaseTimer / 15 * 48 + 2 * 24, 60, 48, 55, 20);
 			} else {
 				if (variant == 0) {
-					drawSubImage(g, world.walkFrames7, this.posX - world.cameraX, this.posY - world.cameraY, 0, 60, 48, 55,
+					drawSubImage(g, world.bossFrames, this.posX - world.cameraX, this.posY - world.cameraY, 0, 60, 48, 55,
 							20);
 				} else {
-					drawSubImage(g, world.walkFrames7, this.posX - world.cameraX, this.posY - world.cameraY, 0, 60, 48, 55,
+					drawSubImage(g, world.bossFrames, this.posX - world.cameraX, this.posY - world.cameraY, 0, 60, 48, 55,
 							20);
 				}
 			}
 		} else {
-			drawSubImage(g, world.walkFrames7, this.posX - world.cameraX, this.posY - world.cameraY,
+			drawSubImage(g, world.bossFrames, this.posX - world.cameraX, this.posY - world.cameraY,
 					(2 - facing) * 4 * 24 + 2 * 24 * (phaseTimer % 2), 0, 48, 55, 20);
 		}
 	}
@@ -1025,13 +1025,13 @@ public class Monster implements Actor {
 	private void drawSpitter(Graphics g) {
 		if (state == STATE_WINDUP) {
 			if (frameCounter < 3) {
-				drawSubImage(g, world.walkFrames2, this.posX - world.cameraX, this.posY - world.cameraY, 0,
+				drawSubImage(g, world.kind5Frames, this.posX - world.cameraX, this.posY - world.cameraY, 0,
 						(2 - facing) * (25 + 21), 34, 46, 20);
 			} else if (frameCounter < 8) {
-				drawSubImage(g, world.walkFrames2, this.posX - world.cameraX, this.posY - world.cameraY, 2 * 34,
+				drawSubImage(g, world.kind5Frames, this.posX - world.cameraX, this.posY - world.cameraY, 2 * 34,
 						(2 - facing) * (25 + 21), 34, 46, 20);
 			} else {
-				drawSubImage(g, world.walkFrames2, this.posX - world.cameraX, this.posY - world.cameraY, 0,
+				drawSubImage(g, world.kind5Frames, this.posX - world.cameraX, this.posY - world.cameraY, 0,
 						(2 - facing) * (25 + 21), 34, 46, 20);
 
 				if (frameCounter > 8) {
@@ -1046,7 +1046,7 @@ public class Monster implements Actor {
 				animFrame = (animFrame + 1) % 2;
 			}
 
-			drawSubImage(g, world.walkFrames2, this.posX - world.cameraX, this.posY - world.cameraY, animFrame * 34,
+			drawSubImage(g, world.kind5Frames, this.posX - world.cameraX, this.posY - world.cameraY, animFrame * 34,
 					(2 - facing) * (25 + 21), 34, 46, 20);
 		}
 	}
@@ -1054,36 +1054,36 @@ public class Monster implements Actor {
 	private void drawCaster(Graphics g) {
 		if (state == STATE_WINDUP) {
 			if (stateCounter < 10) {
-				drawFrame(g, world.walkFrames3, this.posX, this.posY, facing * 3 + 1 + animFrame);
+				drawFrame(g, world.kind4Frames, this.posX, this.posY, facing * 3 + 1 + animFrame);
 			} else {
-				drawFrame(g, world.walkFrames3, this.posX, this.posY, facing * 3);
+				drawFrame(g, world.kind4Frames, this.posX, this.posY, facing * 3);
 			}
 		} else if (state == STATE_PREPARE) {
 			if (frameCounter < 16) {
-				drawFrame(g, world.walkFrames3, this.posX, this.posY, facing * 3 + 1 + animFrame);
+				drawFrame(g, world.kind4Frames, this.posX, this.posY, facing * 3 + 1 + animFrame);
 			} else if (frameCounter < 20) {
 				// The attack frame is offset 16 pixels toward the attack direction and taken from
 				// row attackType of the sheet.
 				switch (attackType) {
 				case 0:
-					drawSubImage(g, world.walkFrames3, this.posX - world.cameraX, this.posY - world.cameraY + 16, 48,
+					drawSubImage(g, world.kind4Frames, this.posX - world.cameraX, this.posY - world.cameraY + 16, 48,
 							attackType * 32, 24, 32, 20);
 					break;
 				case 1:
-					drawSubImage(g, world.walkFrames3, this.posX - world.cameraX - 16, this.posY - world.cameraY, 48,
+					drawSubImage(g, world.kind4Frames, this.posX - world.cameraX - 16, this.posY - world.cameraY, 48,
 							attackType * 32, 24, 32, 20);
 					break;
 				case 2:
-					drawSubImage(g, world.walkFrames3, this.posX - world.cameraX + 16, this.posY - world.cameraY, 48,
+					drawSubImage(g, world.kind4Frames, this.posX - world.cameraX + 16, this.posY - world.cameraY, 48,
 							attackType * 32, 24, 32, 20);
 					break;
 				case 3:
-					drawSubImage(g, world.walkFrames3, this.posX - world.cameraX, this.posY - world.cameraY - 16, 48,
+					drawSubImage(g, world.kind4Frames, this.posX - world.cameraX, this.posY - world.cameraY - 16, 48,
 							attackType * 32, 24, 32, 20);
 					break;
 				}
 			} else {
-				drawFrame(g, world.walkFrames3, this.posX, this.posY, facing * 3 + 1 + animFrame);
+				drawFrame(g, world.kind4Frames, this.posX, this.posY, facing * 3 + 1 + animFrame);
 
 				if (frameCounter > 20) {
 					frameCounter = 0;
@@ -1096,7 +1096,7 @@ public class Monster implements Actor {
 				animFrame = (animFrame + 1) % 2;
 			}
 
-			drawFrame(g, world.walkFrames3, this.posX, this.posY, facing * 3 + 1 + animFrame);
+			drawFrame(g, world.kind4Frames, this.posX, this.posY, facing * 3 + 1 + animFrame);
 		}
 	}
 
@@ -1105,33 +1105,33 @@ public class Monster implements Actor {
 		case 1:
 		case 4:
 		case STATE_RETREAT:
-			drawFrame(g, world.walkFrames5, this.posX, this.posY, facing * 3 + animFrame);
+			drawFrame(g, world.kind6Frames, this.posX, this.posY, facing * 3 + animFrame);
 			break;
 		case 2:
 			if (frameCounter < 3) {
-				drawSubImage(g, world.walkFrames5, this.posX - world.cameraX, this.posY - world.cameraY, 0,
+				drawSubImage(g, world.kind6Frames, this.posX - world.cameraX, this.posY - world.cameraY, 0,
 						attackType * (21 + 6), 19, 27, 20);
 			} else if (frameCounter < 8) {
 				switch (attackType) {
 				case 0:
-					drawSubImage(g, world.walkFrames5, this.posX - world.cameraX, this.posY - world.cameraY + 8, 2 * 19,
+					drawSubImage(g, world.kind6Frames, this.posX - world.cameraX, this.posY - world.cameraY + 8, 2 * 19,
 							attackType * (21 + 6), 19, 27, 20);
 					break;
 				case 1:
-					drawSubImage(g, world.walkFrames5, this.posX - world.cameraX - 8, this.posY - world.cameraY, 2 * 19,
+					drawSubImage(g, world.kind6Frames, this.posX - world.cameraX - 8, this.posY - world.cameraY, 2 * 19,
 							attackType * (21 + 6), 19, 27, 20);
 					break;
 				case 2:
-					drawSubImage(g, world.walkFrames5, this.posX - world.cameraX + 8, this.posY - world.cameraY, 2 * 19,
+					drawSubImage(g, world.kind6Frames, this.posX - world.cameraX + 8, this.posY - world.cameraY, 2 * 19,
 							attackType * (21 + 6), 19, 27, 20);
 					break;
 				case 3:
-					drawSubImage(g, world.walkFrames5, this.posX - world.cameraX, this.posY - world.cameraY - 8, 2 * 19,
+					drawSubImage(g, world.kind6Frames, this.posX - world.cameraX, this.posY - world.cameraY - 8, 2 * 19,
 							attackType * (21 + 6), 19, 27, 20);
 					break;
 				}
 			} else {
-				drawSubImage(g, world.walkFrames5, this.posX - world.cameraX, this.posY - world.cameraY, 0,
+				drawSubImage(g, world.kind6Frames, this.posX - world.cameraX, this.posY - world.cameraY, 0,
 						attackType * (21 + 6), 19, 27, 20);
 
 				// The charger's attack ends by reversing and fleeing with reach 96, which triples
@@ -1154,7 +1154,7 @@ public class Monster implements Actor {
 		// releases selectedItem so another monster can be struck. Kind 6 is also turned to face
 		// the attacker.
 		if (world.actionTimer != 0 && world.selectedItem == groupId) {
-			drawSubImage(g, world.enemyGreen, this.posX - world.cameraX - (32 - this.frameWidth) / 2,
+			drawSubImage(g, world.hitFlashImage, this.posX - world.cameraX - (32 - this.frameWidth) / 2,
 					this.posY - world.cameraY, world.waitCounter * 30, 0, 30, 33, 20);
 			world.waitCounter++;
 			if (world.waitCounter > 2) {
@@ -1177,7 +1177,7 @@ public class Monster implements Actor {
 		switch (state) {
 		case 1:
 		case 4:
-			drawFrame(g, world.walkFrames4, this.posX, this.posY, facing * 3 + animFrame);
+			drawFrame(g, world.kind3Frames, this.posX, this.posY, facing * 3 + animFrame);
 			break;
 		case 2:
 			drawAttackEffect(g, attackType, 3);
@@ -1205,7 +1205,7 @@ public class Monster implements Actor {
 			} else if (kind == 6) {
 				updateLurker(px, py);
 			} else if (kind == 7) {
-				updateAmbusher(px, py);
+				updateBoss(px, py);
 			}
 			break;
 		case 3:
@@ -1248,7 +1248,7 @@ public class Monster implements Actor {
 
 						state = 1;
 					}
-					GameCanvas.canDefendSound = false;
+					GameCanvas.canMoveUp = false;
 					sides = true;
 				} else if (py < this.posY - 16) {
 					if (abs(this.posX - px) < this.reach / 16) {
@@ -1268,7 +1268,7 @@ public class Monster implements Actor {
 
 						state = 1;
 					}
-					GameCanvas.canAttackSound = false;
+					GameCanvas.canMoveDown = false;
 					sides = true;
 				} else if (this.posX < px) {
 					if (abs(this.posY - py) < this.reach / 16) {
@@ -1283,7 +1283,7 @@ public class Monster implements Actor {
 						}
 						state = 1;
 					}
-					GameCanvas.canMoveSound = false;
+					GameCanvas.canMoveLeft = false;
 					sides = true;
 				} else if (px < this.posX) {
 					if (abs(this.posY - py) < this.reach / 16) {
@@ -1298,7 +1298,7 @@ public class Monster implements Actor {
 						}
 						state = 1;
 					}
-					GameCanvas.canSkillSound = false;
+					GameCanvas.canMoveRight = false;
 					sides = true;
 				}
 			} else if (abs(this.posY - py) < this.reach / 16 && isClearOfWalls(px, py)) {
@@ -1313,7 +1313,7 @@ public class Monster implements Actor {
 					} else {
 						state = 2;
 						attackType = 2;
-						GameCanvas.canMoveSound = false;
+						GameCanvas.canMoveLeft = false;
 					}
 				} else if (this.posX / 16 > px / 16) {
 					facing = 1;
@@ -1322,7 +1322,7 @@ public class Monster implements Actor {
 				} else {
 					state = 2;
 					attackType = 1;
-					GameCanvas.canSkillSound = false;
+					GameCanvas.canMoveRight = false;
 				}
 				sides = true;
 			} else if (abs(this.posX - px) < this.reach / 16 && isClearOfWalls(px, py)) {
@@ -1337,7 +1337,7 @@ public class Monster implements Actor {
 					} else {
 						state = 2;
 						attackType = 3;
-						GameCanvas.canAttackSound = false;
+						GameCanvas.canMoveDown = false;
 					}
 				} else if (this.posY / 16 < py / 16 - 2) {
 					facing = 0;
@@ -1346,7 +1346,7 @@ public class Monster implements Actor {
 				} else {
 					state = 2;
 					attackType = 0;
-					GameCanvas.canDefendSound = false;
+					GameCanvas.canMoveUp = false;
 				}
 				sides = true;
 			}
@@ -1372,7 +1372,7 @@ public class Monster implements Actor {
 							world.state = 6;
 							world.attackState = 0;
 							world.hitEffectType = facing;
-							deathCount++;
+							hitsLanded++;
 						}
 					}
 				}
@@ -1548,7 +1548,7 @@ public class Monster implements Actor {
 						}
 						state = 1;
 					}
-					GameCanvas.canDefendSound = false;
+					GameCanvas.canMoveUp = false;
 					sides = true;
 				} else if (py < this.posY - 16) {
 					if (abs(this.posX - px) < this.reach / 16) {
@@ -1568,7 +1568,7 @@ public class Monster implements Actor {
 
 						state = 1;
 					}
-					GameCanvas.canAttackSound = false;
+					GameCanvas.canMoveDown = false;
 					sides = true;
 				} else if (this.posX < px) {
 					if (abs(this.posY - py) < this.reach / 16) {
@@ -1583,7 +1583,7 @@ public class Monster implements Actor {
 						}
 						state = 1;
 					}
-					GameCanvas.canMoveSound = false;
+					GameCanvas.canMoveLeft = false;
 					sides = true;
 				} else if (px < this.posX) {
 					if (abs(this.posY - py) < this.reach / 16) {
@@ -1598,7 +1598,7 @@ public class Monster implements Actor {
 						}
 						state = 1;
 					}
-					GameCanvas.canSkillSound = false;
+					GameCanvas.canMoveRight = false;
 					sides = true;
 				}
 			} else if (abs(this.posY - py) < this.reach / 16 && isClearOfWalls(px, py) && state != STATE_RETREAT) {
@@ -1610,7 +1610,7 @@ public class Monster implements Actor {
 					} else {
 						state = 2;
 						attackType = 2;
-						GameCanvas.canMoveSound = false;
+						GameCanvas.canMoveLeft = false;
 					}
 				} else if (this.posX / 16 > px / 16) {
 					facing = 1;
@@ -1619,7 +1619,7 @@ public class Monster implements Actor {
 				} else {
 					state = 2;
 					attackType = 1;
-					GameCanvas.canSkillSound = false;
+					GameCanvas.canMoveRight = false;
 				}
 				sides = true;
 			} else if (abs(this.posX - px) < this.reach / 16 && isClearOfWalls(px, py) && state != STATE_RETREAT) {
@@ -1631,7 +1631,7 @@ public class Monster implements Actor {
 					} else {
 						state = 2;
 						attackType = 3;
-						GameCanvas.canAttackSound = false;
+						GameCanvas.canMoveDown = false;
 					}
 				} else if (this.posY / 16 < py / 16 - 2) {
 					facing = 0;
@@ -1640,7 +1640,7 @@ public class Monster implements Actor {
 				} else {
 					state = 2;
 					attackType = 0;
-					GameCanvas.canDefendSound = false;
+					GameCanvas.canMoveUp = false;
 				}
 				sides = true;
 			}
@@ -1664,7 +1664,7 @@ public class Monster implements Actor {
 							world.state = 6;
 							world.attackState = 0;
 							world.hitEffectType = facing;
-							deathCount++;
+							hitsLanded++;
 						}
 
 					}
@@ -1705,143 +1705,143 @@ public class Monster implements Actor {
 	}
 
 	/**
-	 * Story triggers keyed by the level index passed in. Each skillLearned flag is set once, so
+	 * Story triggers keyed by the level index passed in. Each story flag is set once, so
 	 * each cutscene (bossStage) starts at most once. Setting inGame false hands control to the
 	 * cutscene.
 	 */
 	public void checkTriggers(int monsterType) {
 		if (monsterType == 0) {
-			if (!world.skillLearned[0][0] && overlaps(world.playerX, world.playerY, 32, 48)) {
+			if (!world.storyFlags[0][0] && overlaps(world.playerX, world.playerY, 32, 48)) {
 				if (world.screenState != 36) {
-					world.skillLearned[0][0] = true;
+					world.storyFlags[0][0] = true;
 					world.bossStage = 0;
 					world.inGame = false;
 				}
-			} else if (!world.skillLearned[0][1] && kind == 8 && overlaps(world.playerX, world.playerY, 32, 48)) {
-				world.skillLearned[0][1] = true;
+			} else if (!world.storyFlags[0][1] && kind == 8 && overlaps(world.playerX, world.playerY, 32, 48)) {
+				world.storyFlags[0][1] = true;
 				world.bossStage = 1;
 				world.inGame = false;
-				world.levelUnlocked[0] = false;
+				world.figurePresent[0] = false;
 				world.levelVisited[0] = true;
 			}
 		} else if (monsterType == 1) {
-			if (!world.skillLearned[1][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
+			if (!world.storyFlags[1][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
 				if (world.inGame) {
-					world.skillLearned[1][0] = true;
+					world.storyFlags[1][0] = true;
 					world.bossStage = 2;
 					world.inGame = false;
-					world.levelUnlocked[1] = false;
+					world.figurePresent[1] = false;
 				}
-			} else if (!world.skillLearned[1][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
+			} else if (!world.storyFlags[1][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
 				if (world.inGame) {
-					world.skillLearned[1][1] = true;
+					world.storyFlags[1][1] = true;
 					world.bossStage = 3;
 					world.inGame = false;
 				}
-			} else if (!world.skillLearned[1][2] && kind == 7 && inPlayArea(this.posX, this.posY) && state == 1) {
-				world.skillLearned[1][2] = true;
+			} else if (!world.storyFlags[1][2] && kind == 7 && inPlayArea(this.posX, this.posY) && state == 1) {
+				world.storyFlags[1][2] = true;
 				world.bossStage = 4;
 				world.inGame = false;
 				world.hasCheckpoint = true;
 				// phaseTimer starts at 10 so the ambusher's patrol counter is already partway
 				// toward its first attack.
 				phaseTimer = 10;
-			} else if (!world.skillLearned[1][3] && kind == 7 && inPlayArea(this.posX, this.posY)
+			} else if (!world.storyFlags[1][3] && kind == 7 && inPlayArea(this.posX, this.posY)
 					&& health <= 2 * world.xpTarget && state == 1) {
-				world.skillLearned[1][3] = true;
+				world.storyFlags[1][3] = true;
 				world.bossStage = 5;
 				world.inGame = false;
-				world.skillUnlocked[1] = false;
+				world.bossPresent[1] = false;
 				world.levelVisited[1] = true;
 				world.cutsceneOver = true;
 				world.hasCheckpoint = false;
 			}
 		} else if (monsterType == 2) {
-			if (!world.skillLearned[2][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
+			if (!world.storyFlags[2][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
 				if (world.inGame) {
-					world.skillLearned[2][0] = true;
+					world.storyFlags[2][0] = true;
 					world.bossStage = 6;
 					world.inGame = false;
 				}
-			} else if (!world.skillLearned[2][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
+			} else if (!world.storyFlags[2][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
 				if (world.inGame) {
-					world.skillLearned[2][1] = true;
+					world.storyFlags[2][1] = true;
 					world.bossStage = 7;
 					world.inGame = false;
 				}
 			}
 		} else if (monsterType == 3) {
-			if (!world.skillLearned[3][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
+			if (!world.storyFlags[3][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
 				if (world.inGame) {
-					world.skillLearned[3][0] = true;
+					world.storyFlags[3][0] = true;
 					world.bossStage = 8;
 					world.inGame = false;
 				}
-			} else if (!world.skillLearned[3][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
+			} else if (!world.storyFlags[3][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
 				if (world.inGame) {
-					world.skillLearned[3][1] = true;
+					world.storyFlags[3][1] = true;
 					world.bossStage = 9;
 					world.inGame = false;
 				}
 			}
 		} else if (monsterType == 4) {
-			if (!world.skillLearned[4][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
+			if (!world.storyFlags[4][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
 				if (world.inGame) {
-					world.skillLearned[4][0] = true;
+					world.storyFlags[4][0] = true;
 					world.bossStage = 11;
 					world.inGame = false;
 				}
-			} else if (!world.skillLearned[4][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
+			} else if (!world.storyFlags[4][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
 				if (world.inGame) {
-					world.skillLearned[4][1] = true;
+					world.storyFlags[4][1] = true;
 					world.bossStage = 12;
 					world.inGame = false;
-					world.skillUnlocked[4] = false;
+					world.bossPresent[4] = false;
 					world.cutsceneOver = true;
 					world.hasCheckpoint = false;
 				}
 			}
 		} else if (monsterType == 5) {
-			if (!world.skillLearned[5][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
-				world.skillLearned[5][0] = true;
+			if (!world.storyFlags[5][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
+				world.storyFlags[5][0] = true;
 				world.bossStage = 14;
 				world.inGame = false;
-			} else if (!world.skillLearned[5][1] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
+			} else if (!world.storyFlags[5][1] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
 					&& state == 1) {
-				world.skillLearned[5][1] = true;
+				world.storyFlags[5][1] = true;
 				world.bossStage = 15;
 				world.inGame = false;
 				world.hasCheckpoint = true;
 				phaseTimer = 10;
-			} else if (!world.skillLearned[5][2] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
+			} else if (!world.storyFlags[5][2] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
 					&& health <= 2 * world.xpTarget && state == 1) {
-				world.skillLearned[5][2] = true;
+				world.storyFlags[5][2] = true;
 				world.bossStage = 16;
 				world.inGame = false;
-				world.skillUnlocked[5] = false;
+				world.bossPresent[5] = false;
 				world.cutsceneOver = true;
 				world.hasCheckpoint = false;
 			}
 		} else if (monsterType == 6) {
-			if (!world.skillLearned[6][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
-				world.skillLearned[6][0] = true;
+			if (!world.storyFlags[6][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
+				world.storyFlags[6][0] = true;
 				world.bossStage = 18;
 				world.inGame = false;
 			}
 		} else if (monsterType == 7) {
-			if (!world.skillLearned[7][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
-				world.skillLearned[7][0] = true;
+			if (!world.storyFlags[7][0] && world.isInZone(world.playerX, world.playerY, GameCanvas.currentMap)) {
+				world.storyFlags[7][0] = true;
 				world.bossStage = 19;
 				world.inGame = false;
-			} else if (!world.skillLearned[7][1] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
+			} else if (!world.storyFlags[7][1] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
 					&& state == 1) {
-				world.skillLearned[7][1] = true;
+				world.storyFlags[7][1] = true;
 				world.bossStage = 20;
 				world.inGame = false;
 				world.hasCheckpoint = true;
 				phaseTimer = 10;
-			} else if (!world.skillLearned[7][2] && kind == 7 && health < 0) {
-				world.skillLearned[7][2] = true;
+			} else if (!world.storyFlags[7][2] && kind == 7 && health < 0) {
+				world.storyFlags[7][2] = true;
 				world.bossStage = 21;
 				world.inGame = false;
 			}
@@ -1959,7 +1959,7 @@ public class Monster implements Actor {
 				switch (state) {
 				case 1:
 				case 4:
-					drawFrame(g, world.attackEffectImage, this.posX, this.posY, facing * 3 + animFrame);
+					drawFrame(g, world.kind1Frames, this.posX, this.posY, facing * 3 + animFrame);
 					break;
 				case 2:
 					drawAttackEffect(g, attackType, 1);
@@ -1969,10 +1969,10 @@ public class Monster implements Actor {
 			case 2:
 				if (state == STATE_WINDUP) {
 
-					drawSubImage(g, world.walkFrames9, this.posX - world.cameraX, this.posY - world.cameraY, 0,
+					drawSubImage(g, world.kind2Windup, this.posX - world.cameraX, this.posY - world.cameraY, 0,
 							facing * 25, 21, 25, 20);
 				} else {
-					drawFrame(g, world.walkFrames1, this.posX, this.posY, facing * 3 + animFrame);
+					drawFrame(g, world.kind2Frames, this.posX, this.posY, facing * 3 + animFrame);
 				}
 				break;
 			case 3:
@@ -1988,11 +1988,11 @@ public class Monster implements Actor {
 				drawCharger(g);
 				break;
 			case 7:
-				drawLeaper(g);
+				drawBoss(g);
 				break;
 			case 8:
 
-				g.drawImage(world.walkFrames6, this.posX - world.cameraX, this.posY - world.cameraY, 20);
+				g.drawImage(world.figureImage, this.posX - world.cameraX, this.posY - world.cameraY, 20);
 				break;
 			}
 			drawHitEffect(g);
@@ -2002,19 +2002,19 @@ public class Monster implements Actor {
 			if (deathTimer <= 8) {
 				int xx = this.posX - world.cameraX;
 				int yy = this.posY - world.cameraY;
-				drawSubImage(g, world.enemyGreen, xx, yy, deathTimer / 2 * 30, 0, 30, 33, 20);
+				drawSubImage(g, world.hitFlashImage, xx, yy, deathTimer / 2 * 30, 0, 30, 33, 20);
 			} else {
 				int xx = this.posX - world.cameraX + 8;
 				int yy = this.posY - world.cameraY + 16;
 				if (kind == 7 && GameCanvas.currentMap == 7) {
-					drawSubImage(g, world.walkFrames7, xx, yy, 187 - 44, 5 * 16, 45, 26, 20);
+					drawSubImage(g, world.bossFrames, xx, yy, 187 - 44, 5 * 16, 45, 26, 20);
 					break;
 				}
 				// Rolls 0–2 always draw. Higher rolls draw only while the world is in state 0.
 				if (roll < 3) {
-					drawSubImage(g, world.funImage, xx, yy, roll * 24, 0, 24, 18, 20);
+					drawSubImage(g, world.potionImage, xx, yy, roll * 24, 0, 24, 18, 20);
 				} else if (world.state == 0) {
-					drawSubImage(g, world.funImage, xx, yy, roll * 24, 0, 24, 18, 20);
+					drawSubImage(g, world.potionImage, xx, yy, roll * 24, 0, 24, 18, 20);
 				}
 			}
 			break;
@@ -2075,11 +2075,11 @@ public class Monster implements Actor {
 			state = 1;
 		}
 		if (state == 1) {
-			byteTicks++;
+			chaseTicks++;
 			tryMove(facing, true);
 
-			if (byteTicks > 30) {
-				byteTicks = 0;
+			if (chaseTicks > 30) {
+				chaseTicks = 0;
 			}
 		}
 	}
@@ -2090,10 +2090,10 @@ public class Monster implements Actor {
 	 * if the player is below a tenth of max health, otherwise 5.
 	 */
 	private void rollAction() {
-		// While world.deathCount < 4 and the player's level exceeds 3 × (deathCount + 1), the
+		// While world.skillPickups < 4 and the player's level exceeds 3 × (skillPickups + 1), the
 		// first kill gives roll 3 and sets world.collected. Later kills give 5 until collected is
 		// cleared.
-		if (world.deathCount < 4 && world.playerLevel > 3 * (world.deathCount + 1)) {
+		if (world.skillPickups < 4 && world.playerLevel > 3 * (world.skillPickups + 1)) {
 			if (!world.collected) {
 				roll = 3;
 				world.collected = true;

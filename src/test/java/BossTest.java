@@ -63,7 +63,7 @@ public class BossTest extends GameTest {
     assertEquals(200, boss.health);
     assertEquals(5, canvas.bossStage);
     assertTrue(canvas.levelVisited[1]);
-    assertFalse(canvas.skillUnlocked[1]);
+    assertFalse(canvas.bossPresent[1]);
   }
 
   @Test
@@ -75,7 +75,7 @@ public class BossTest extends GameTest {
     readDialog();
     assertEquals(12, canvas.bossStage);
     waitUntil("the boss to leave", () -> monster(7) == null);
-    assertFalse(canvas.skillUnlocked[4]);
+    assertFalse(canvas.bossPresent[4]);
   }
 
   @Test
@@ -92,7 +92,7 @@ public class BossTest extends GameTest {
     fightUntil(boss, -40, "the boss to leave", () -> monster(7) == null);
     assertEquals(2 * 105, boss.health);
     assertEquals(16, canvas.bossStage);
-    assertFalse(canvas.skillUnlocked[5]);
+    assertFalse(canvas.bossPresent[5]);
   }
 
   @Test

@@ -32,7 +32,7 @@ public class CheatTest extends GameTest {
     betweenFrames(() -> canvas.playerHealth = 10);
     moveBesidePlayer(monster(1), 12);
     readDialog();
-    waitUntil("two hits", () -> monster(1).deathCount >= 2);
+    waitUntil("two hits", () -> monster(1).hitsLanded >= 2);
     assertEquals(0, canvas.playerHealth);
     assertEquals(34, canvas.screenState);
   }

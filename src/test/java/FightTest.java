@@ -83,7 +83,7 @@ public class FightTest extends GameTest {
     assertEquals(1, canvas.state);
     waitUntil("the skill to reach the HUD", () -> canvas.state == 0);
     assertTrue(canvas.skillReady[0]);
-    assertEquals(1, canvas.deathCount);
+    assertEquals(1, canvas.skillPickups);
     // A skill not learned does nothing; the learned one runs on its key once, then charges.
     press('3');
     assertEquals(0, canvas.state);
