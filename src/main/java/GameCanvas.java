@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       keyState = 0;
     }
   }
-  public void drawLevelList(Graphics graphics) {
+  public void drawCharacterList(Graphics graphics) {
     graphics.drawImage(menuBackground, 0, 0, 20);
     for (int index = 0; index < 4; index++) {
       graphics.setFont(this.font);
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
     drawEffects(gra);
   }
-  public void drawMainMenu(Graphics graphics) {
+  public void drawInGameMenu(Graphics graphics) {
     graphics.drawImage(menuBackground, 0, 0, 20);
     graphics.drawImage(cursorImage, 20, 38 + this.menuSelection * 15, 20);
     graphics.drawImage(titleText, 40, 45, 20);
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     drawClippedImage(graphics, digitImage, 4 + xpDigits * 7, 140, 77, 0, 7, 7, 20);
     drawNumber(graphics, 6 + xpDigits * 8, 140, this.playerScore);
   }
-  public void drawSkillList(Graphics graphics) {
+  public void drawStoryPage(Graphics graphics) {
     graphics.drawImage(menuBackground, 0, 0, 20);
     if (this.lineCount >= 4) {
       for (int index = 0; index < 4; index++) {
@@ -1135,7 +1135,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
     drawButtonIcons(graphics, 1);
   }
-  public void drawCharacterList(Graphics graphics) {
+  public void drawKeyList(Graphics graphics) {
     graphics.drawImage(menuBackground, 0, 0, 20);
     for (int index = 0; index < 4; index++) {
       graphics.setFont(this.font);
@@ -1149,7 +1149,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
     drawButtonIcons(graphics, 1);
   }
-  public void drawSpeakerList(Graphics graphics) {
+  public void drawSkillPage(Graphics graphics) {
     graphics.drawImage(menuBackground, 0, 0, 20);
     if (this.lineCount >= 4) {
       for (int index = 0; index < 4; index++) {
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
     drawButtonIcons(graphics, 1);
   }
-  public void drawOptionsMenu(Graphics graphics) {
+  public void drawInfoMenu(Graphics graphics) {
     graphics.drawImage(menuBackground, 0, 0, 20);
     graphics.drawImage(cursorImage, 17, 50 + this.menuSelection * 16, 20);
     graphics.drawImage(helpImage, 14, 55, 20);
@@ -1236,7 +1236,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       drawClippedImage(graphics, itemImage, 108, 130, 64, (this.effectKind - 1) * 16, 16, 16, 20);
     }
   }
-  public void drawIntro(Graphics graphics) {
+  public void drawMainMenu(Graphics graphics) {
     graphics.drawImage(settingsBackground, 0, 0, 20);
     drawClippedImage(graphics, settingsImage, 51, 141, 0, this.menuRects[this.menuSelection][0], 61, this.menuRects[this.menuSelection][1], 20);
     drawClippedImage(graphics, hudIcons, 35 - animTick / 10 * 2, 142, 0, 0, 13, 14, 20);
@@ -1255,7 +1255,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     drawClippedImage(graphics, mapBuffer, 0 - offsetX, (11 - this.mapTileY) * 16 - offsetY, this.mapTileX * 16, 0, (9 - this.mapTileX) * 16, this.mapTileY * 16, 20);
     drawClippedImage(graphics, mapBuffer, (9 - this.mapTileX) * 16 - offsetX, (11 - this.mapTileY) * 16 - offsetY, 0, 0, this.mapTileX * 16, this.mapTileY * 16, 20);
   }
-  public void drawSaveMenu(Graphics graphics) {
+  public void drawSoundMenu(Graphics graphics) {
     graphics.drawImage(menuBackground, 0, 0, 20);
     graphics.drawImage(cursorImage, 15, 55 + this.menuIndex * 18, 20);
     graphics.drawImage(soundImage, 35, 60, 20);
@@ -1941,7 +1941,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * Six entries that wrap around. Select, softkey or 5 confirms. Options 0 and 1 leave through the
    * loading screen 56 with menuChoice 2 or 1, and loading needs a valid save.
    */
-  private void updateMenuNav() {
+  private void updateInGameMenu() {
     if ((keyState & 8192) != 0) {
       this.menuSelection = this.menuSelection == 0 ? 5 : this.menuSelection - 1;
       keyState &= ~8192;
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         updateMainMenu();
         break;
       case 47:
-        updateMenuNav();
+        updateInGameMenu();
         break;
       case 48:
         updateInfoMenu();
@@ -2556,7 +2556,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       case 50:
       case 51:
       case 52:
-        updateLevelSelect();
+        scrollInfoPage();
         break;
 
       case 53:
@@ -2763,8 +2763,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     return index;
   }
   /**
-   * Same six entries as updateMenuNav, but left and right move through them. Option 0 shows the
-   * story crawl (screen 10) before a new game.
+   * Same six entries as updateInGameMenu, but left and right move through them. Option 0 shows
+   * the story crawl (screen 10) before a new game.
    */
   private void updateMainMenu() {
     if ((keyState & 4096) != 0) {
@@ -3185,31 +3185,31 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         this.exitRequested = true;
         break;
       case 46:
-        drawIntro(gra);
-        break;
-      case 47:
         drawMainMenu(gra);
         break;
+      case 47:
+        drawInGameMenu(gra);
+        break;
       case 48:
-        drawOptionsMenu(gra);
+        drawInfoMenu(gra);
         break;
       case 49:
-        drawSkillList(gra);
+        drawStoryPage(gra);
         break;
       case 50:
         drawHelpPage(gra);
         break;
       case 51:
-        drawCharacterList(gra);
+        drawKeyList(gra);
         break;
       case 52:
-        drawSpeakerList(gra);
+        drawSkillPage(gra);
         break;
       case 53:
-        drawSaveMenu(gra);
+        drawSoundMenu(gra);
         break;
       case 54:
-        drawLevelList(gra);
+        drawCharacterList(gra);
         break;
       case 55:
         drawBackground(gra);
@@ -3647,7 +3647,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   /**
    * Same scrolling rules as scrollMenu, but back returns to the info menu (48).
    */
-  public void updateLevelSelect() {
+  public void scrollInfoPage() {
     if ((keyState & 2048) != 0) {
       this.lineCount= 0;
       this.scrollOffset= 0;
