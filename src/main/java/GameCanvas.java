@@ -128,8 +128,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int labelLength;
   int scrollOffset;
   int lineCount;
-  int[][] monsterFrames;
-  int[][] enemyFrames;
+  int[][] bodySheetRects;
+  int[][] smallBodyRects;
   public static short screenHeight;
   public static byte modeFlag;
   public static int animTick;
@@ -185,11 +185,11 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   boolean textPending;
   boolean[][] storyFlags;
   boolean[] skillReady;
-  boolean cheatCodeA;
+  boolean skillCheat;
   boolean[] skillCharging;
   boolean visible;
   boolean collected;
-  boolean bonusUnlocked;
+  boolean healthCheat;
   boolean enemyRespawn;
   private boolean exitRequested;
   int unusedCount;
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int screenX;
   int screenY;
   static boolean allowMove;
-  int[][] armRects;
+  int[][] bigSwordRects;
   static int[] mapData;
   int timer;
   public static int[] levelsData;
@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   static int[] mapWidths;
   static Image tileSet;
   static boolean bossAlive;
-  int[][] armRectsB;
+  int[][] armRects;
   static boolean transition;
   Player music;
   int menuIndex;
@@ -409,15 +409,15 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     labelLength = 0;
     pageCount = 0;
     textLength = 0;
-    cheatCodeA = false;
-    bonusUnlocked = false;
+    skillCheat = false;
+    healthCheat = false;
     targetIndex = -1;
     smallSwordRects = new int[][]{{0, 0, 16, 34}, {16, 0, 16, 34}, {32, 0, 34, 16}, {32, 16, 34, 17}};
-    armRects = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
+    bigSwordRects = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
     burstRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
-    armRectsB = new int[][]{{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
-    monsterFrames = new int[][]{{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
-    enemyFrames = new int[][]{{0, 0, 19, 30}, {25, 0, 21, 38}, {49, 0, 20, 39}, {0, 34, 22, 41}, {22, 39, 23, 33},
+    armRects = new int[][]{{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
+    bodySheetRects = new int[][]{{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
+    smallBodyRects = new int[][]{{0, 0, 19, 30}, {25, 0, 21, 38}, {49, 0, 20, 39}, {0, 34, 22, 41}, {22, 39, 23, 33},
         {45, 38, 24, 34}, {0, 47, 22, 33}, {23, 77, 23, 30}};
     animFrames = new int[][]{{0, 0}, {8, 1}, {32, 2}, {48, 2}, {64, 2}, {80, 2}, {96, 2}, {112, 3}, {112, 3}, {96, 3},
         {80, 3}, {64, 3}, {48, 3}, {32, 3}, {8, 4}, {0, 5}};
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * Ten projectile spots around the player, each with a start delay 0..3 in column 2 that
-   * drawBossStage staggers by.
+   * drawBursts staggers by.
    */
   public void initProjectiles() {
     this.projectilePos = new int[10][3];
@@ -1013,12 +1013,12 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   public void drawFlyingIcon(Graphics graphics){
     drawClippedImage(graphics, itemImage, this.targetX, this.targetY, this.flyingSkill * 16, 0, 16, 16, 20);
   }
-  public void drawEnemyPose(Graphics graphics,int pose){
+  public void drawArm(Graphics graphics,int pose){
     int frame = this.stateFrame % 2 + 1;
-    drawImageFromRect(graphics, bodySheetImage, this.screenX, this.screenY - 8, this.monsterFrames[frame]);
-    drawImageFromRect(graphics, armImage, this.screenX - 16, this.screenY - 16, this.armRectsB[this.stateFrame % 4]);
+    drawImageFromRect(graphics, bodySheetImage, this.screenX, this.screenY - 8, this.bodySheetRects[frame]);
+    drawImageFromRect(graphics, armImage, this.screenX - 16, this.screenY - 16, this.armRects[this.stateFrame % 4]);
   }
-  public void drawBuyPanel(Graphics graphics) {
+  public void drawHealPopup(Graphics graphics) {
     drawClippedImage(graphics, statusBarImage, this.targetX, this.targetY, 21, 0, 21, 11, 20);
     drawClippedImage(graphics, digitImage, this.targetX + 22, this.targetY, 84, 0, 7, 7, 20);
     drawNumber(graphics, this.targetX + 30, this.targetY, this.magicPoints);
@@ -1030,9 +1030,9 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * For the first 16 frames the body moves through animFrames, as {yOffset, pose}. After that, ten
    * projectiles each play four frames, starting at their own step (0..3) in two-frame steps.
    */
-  public void drawBossStage(Graphics graphics) {
+  public void drawBursts(Graphics graphics) {
     if (this.stateFrame >= 16) {
-      drawEnemyBody(graphics, animFrames[15][1], this.screenX, this.screenY);
+      drawSmallBody(graphics, animFrames[15][1], this.screenX, this.screenY);
       for (int index = 0; index < this.projectilePos.length; index++) {
         int step = (this.stateFrame - 16) / 2;
         int startStep = this.projectilePos[index][2];
@@ -1043,28 +1043,28 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         }
       }
     } else {
-      drawEnemyBody(graphics, animFrames[this.stateFrame][1], this.screenX, this.screenY - animFrames[this.stateFrame][0]);
+      drawSmallBody(graphics, animFrames[this.stateFrame][1], this.screenX, this.screenY - animFrames[this.stateFrame][0]);
     }
   }
   /**
    * Three big-sword columns at x 20, 80 and 140 run the same four frames with staggered starts. A
    * column appears only while its frame index is 0..3 within the 8-frame cycle.
    */
-  public void drawBossMove(Graphics graphics, int step) {
+  public void drawBigSwords(Graphics graphics, int step) {
 	  int frame = this.stateFrame % 2 + 1;
-	  drawImageFromRect(graphics, bodySheetImage, this.screenX, this.screenY, this.monsterFrames[frame]);
+	  drawImageFromRect(graphics, bodySheetImage, this.screenX, this.screenY, this.bodySheetRects[frame]);
 
 	  int offsetX = this.screenX % 20 - 10;
 	  if (this.stateFrame % 8 < 4) {
-		  drawImageFromRect(graphics, bigSwordImage, 20 + offsetX, 0, this.armRects[this.stateFrame % 8]);
+		  drawImageFromRect(graphics, bigSwordImage, 20 + offsetX, 0, this.bigSwordRects[this.stateFrame % 8]);
 	  }
 
 	  if (this.stateFrame % 8 > 1 && this.stateFrame % 8 < 6) {
-		  drawImageFromRect(graphics, bigSwordImage, 80 + offsetX, 0, this.armRects[this.stateFrame % 8 - 2]);
+		  drawImageFromRect(graphics, bigSwordImage, 80 + offsetX, 0, this.bigSwordRects[this.stateFrame % 8 - 2]);
 	  }
 
 	  if (this.stateFrame % 8 > 3) {
-		  drawImageFromRect(graphics, bigSwordImage, 140 + offsetX, 0, this.armRects[this.stateFrame % 8 - 4]);
+		  drawImageFromRect(graphics, bigSwordImage, 140 + offsetX, 0, this.bigSwordRects[this.stateFrame % 8 - 4]);
 	  }
 
   }
@@ -1222,13 +1222,13 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     if (this.state == 2) {
       drawFlyingIcon(graphics);
     } else if (this.state == 3) {
-      drawEnemyPose(graphics,(animFrame - 1) / 3);
+      drawArm(graphics,(animFrame - 1) / 3);
     } else if (this.state == 4) {
-      drawBuyPanel(graphics);
+      drawHealPopup(graphics);
     } else if (this.state == 7) {
-      drawBossStage(graphics);
+      drawBursts(graphics);
     } else if (this.state == 9) {
-      drawBossMove(graphics, (animFrame - 1) / 3);
+      drawBigSwords(graphics, (animFrame - 1) / 3);
     }
   }
   private void drawWeaponIcon(Graphics graphics) {
@@ -1297,7 +1297,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         drawClippedImage(graphics, buttonIcons, 116, 148, 12, 0, 12, 12, 20);
     }
   }
-  public void drawEnemyBody(Graphics graphics, int part, int x, int y) {
+  public void drawSmallBody(Graphics graphics, int part, int x, int y) {
     switch (part) {
       case 0:
         drawSegment(graphics, x, y, 0);
@@ -1337,7 +1337,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
 
 
   public void drawSegment(Graphics graphics, int x, int y, int segment) {
-    drawClippedImage(graphics, smallBodyImage, x, y, this.enemyFrames[segment][0], this.enemyFrames[segment][1], this.enemyFrames[segment][2], this.enemyFrames[segment][3], 20);
+    drawClippedImage(graphics, smallBodyImage, x, y, this.smallBodyRects[segment][0], this.smallBodyRects[segment][1], this.smallBodyRects[segment][2], this.smallBodyRects[segment][3], 20);
   }
   /**
    * Digit glyphs are 7 px wide at x = digit*7 in digitImage. Returns the number of characters so
@@ -1380,7 +1380,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   /**
    * The skill animation lasts 20 frames, then hands off through finishSkill.
    */
-  private void advanceAttackFrame() {
+  private void updateSwordSweep() {
     this.stateFrame++;
     if (this.stateFrame == 20) {
       this.stateFrame = 0;
@@ -1406,7 +1406,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       this.moveDY = 0;
     }
   }
-  private void updateDefend() {
+  private void updateArm() {
     this.stateFrame++;
     if (this.stateFrame > 12) {
       this.stateFrame = 0;
@@ -1465,7 +1465,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       movePlayer(this.hitEffectType);
     }
   }
-  private void updateBossWait() {
+  private void updateBursts() {
     this.stateFrame++;
     if (this.stateFrame > 30) {
       this.stateFrame = 0;
@@ -1473,7 +1473,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       finishSkill(2);
     }
   }
-  private void updateBossDeath() {
+  private void updateBigSwords() {
     this.stateFrame++;
     if (this.stateFrame > 24) {
       this.stateFrame = 0;
@@ -1489,13 +1489,13 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   private void updateStateAction(int action) {
     switch (action) {
       case 1:
-        advanceAttackFrame();
+        updateSwordSweep();
         break;
       case 2:
         updateIconFlight();
         break;
       case 3:
-        updateDefend();
+        updateArm();
         break;
       case 4:
         updateRecover();
@@ -1507,10 +1507,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         updateHurt();
         break;
       case 7:
-        updateBossWait();
+        updateBursts();
         break;
       case 9:
-        updateBossDeath();
+        updateBigSwords();
     }
   }
   /**
@@ -2078,7 +2078,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
   }
   public void checkLevelExit() {
-    if (this.playerHealth < 0 && !this.bonusUnlocked) {
+    if (this.playerHealth < 0 && !this.healthCheat) {
       this.screenState = 36;
       if (this.soundEnabled) {
         stopMusic();
@@ -2936,22 +2936,22 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     }
     if ((keyState & 65536) == 0 && (keyState & 32) == 0) {
       if ((keyState & 2) != 0) {
-        if (this.skillReady[0] || this.cheatCodeA) {
+        if (this.skillReady[0] || this.skillCheat) {
           startSkill(0);
         }
         keyState &= ~2;
       } else if ((keyState & 8) != 0) {//3
-        if (this.skillReady[1] || this.cheatCodeA) {
+        if (this.skillReady[1] || this.skillCheat) {
           startSkill(1);
         }
         keyState &= ~8;
       } else if ((keyState & 128) != 0) {//7
-        if (this.skillReady[2] || this.cheatCodeA) {
+        if (this.skillReady[2] || this.skillCheat) {
           startSkill(3);
         }
         keyState &= ~128;
       } else if ((keyState & 512) != 0) {//9
-        if (this.skillReady[3] || this.cheatCodeA) {
+        if (this.skillReady[3] || this.skillCheat) {
           startSkill(2);
         }
         keyState &= ~512;
@@ -3067,15 +3067,15 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
 
   /**
    * Cheat detection reads the keys held while the start option is chosen. 2,4,6,8 without 1,3,7,9
-   * sets cheatCodeA, and the reverse set sets bonusUnlocked. keyState is then cleared in every
+   * sets skillCheat, and the reverse set sets healthCheat. keyState is then cleared in every
    * case.
    */
   private void checkCheatCodes() {
     if ((keyState & 4) != 0 && (keyState & 16) != 0 && (keyState & 64) != 0 && (keyState & 256) != 0 && (keyState & 2) == 0 && (keyState & 8) == 0 && (keyState & 128) == 0 && (keyState & 512) == 0) {
-      this.cheatCodeA = true;
+      this.skillCheat = true;
     }
     if ((keyState & 2) != 0 && (keyState & 8) != 0 && (keyState & 128) != 0 && (keyState & 512) != 0 && (keyState & 4) == 0 && (keyState & 16) == 0 && (keyState & 64) == 0 && (keyState & 256) == 0) {
-      this.bonusUnlocked = true;
+      this.healthCheat = true;
     }
     keyState = 0;
   }
@@ -3678,7 +3678,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       this.playerLevel += 1;
       this.xpTarget = this.levelThresholds[this.playerLevel - 1];
     }
-    if (this.playerHealth < 0 && this.bonusUnlocked) {
+    if (this.playerHealth < 0 && this.healthCheat) {
       this.playerHealth = 0;
     }
     for (int index = 0; index < 4; index++) {
