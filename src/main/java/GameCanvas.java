@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
               stopMusic();
             }
           } else if (this.state == 0) {
-            handleFireInput();
+            handlePlayInput();
           } else {
             updateStateAction(this.state);
           }
@@ -2724,7 +2724,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   }
   /**
    * Each of levels 3, 4 and 5 runs its dialog once when the player reaches that level's door zone.
-   * The learned flag prevents a repeat, and the visited flag unlocks the forward door.
+   * The story flag prevents a repeat, and the visited flag unlocks the forward door.
    */
   public void checkMapTriggers(int level) {
     if (level == 3) {
@@ -2752,7 +2752,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * Unknown names and every index past 2 map to 2.
    */
   private int speakerIndex(String name) {
-    int unused = 0;
     int index = 0;
     while (index < this.speakerNames.length && !name.equals(this.speakerNames[index])) {
       index++;
@@ -2896,7 +2895,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * example, frame 8 becomes 7. Fire (5 or centre) enters state 5. Keys 1, 3, 7 and 9 start skills
    * 0, 1, 3 and 2 when ready.
    */
-  private void handleFireInput() {
+  private void handlePlayInput() {
     if ((keyState & 8192) != 0 || (keyState & 4) != 0) {
       if (canMoveUp && state == 0) {
         movePlayer(3);
@@ -3281,7 +3280,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   public void playMidi(String resource, boolean repeat) {
     if (this.soundEnabled) {
       try {
-        InputStream resourceAsStream = new String("").getClass().getResourceAsStream(resource);
+        InputStream resourceAsStream = String.class.getResourceAsStream(resource);
         if (this.music != null) {
           stopMusic();
         }
@@ -3403,7 +3402,6 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       skipBytes(resourceAsStream, offset);
       int col = 0;
       int row = 0;
-      int unusedCell = 0;
       // One spare row and column of cells give slack beyond mapWidth*mapHeight.
       mapData = new int[(mapWidth + 1) * (mapHeight + 1)];
       int consumed = 0;
@@ -3458,11 +3456,10 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     this.midlet.exitGame();
   }
   /**
-   * Writes a single record with id 1. The layout is 3 flags per level, the learned flags, 4
+   * Writes a single record with id 1. The layout is 3 flags per level, the story flags, 4
    * charging flags, 6 ints and the checkpoint flag. Failures are silently ignored.
    */
   public void saveGame() {
-    Object released, releasedData, releasedStore;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(out);
     try {
@@ -3495,12 +3492,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       }
       store.closeRecordStore();
     } catch (Exception ex) {
-      released = null;
-      releasedData = null;
     }
-    released = null;
-    releasedData = null;
-    releasedStore = null;
   }
   /**
    * The view is 128x160 and tracks the player's centre column (playerX+8). It is clamped at both
