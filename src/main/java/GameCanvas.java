@@ -23,17 +23,17 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int textSpacing;
   String[] speakerNames;
   int lives;
-  int attackPower;
+  int boostSpeed;
   int moveSpeed;
   int normalSpeed;
   int playerX;
   int playerY;
-  int effectTimer;
+  int effectDuration;
   int mapHeight;
   int mapWidth;
   public static byte unusedModeA;
   public static byte unusedModeB;
-  int goldStep;
+  int damageBoost;
   public static TextField nameField;
   int[][] animFrames;
   int magicPoints;
@@ -43,11 +43,11 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int effectFrame;
   int enemyCount;
   static int skillRange;
-  int xpTarget;
+  int attackDamage;
   int attackState;
   int hitEffectType;
   int hitFrames;
-  int[] levelThresholds;
+  int[] levelDamage;
   int idleCounter;
   public static boolean paused;
   int comboCount;
@@ -69,14 +69,14 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int textStartX;
   int textY;
   public static Command exitCmd;
-  int actionTimer;
+  int hitFlashCount;
   int playerHealth;
   int bossStage;
   int playerScore;
   int currentLevel;
   String currentLine;
   int charIndex;
-  long[] weaponTimer;
+  long[] chargeTimer;
   int rectX;
   int mapTileX;
   int mapTileY;
@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   int[] terrainType;
   int loadStep;
   int effectKind;
-  long effectMillis;
+  long effectAge;
   String[] dialogLines;
   int lineIndex;
   int[] terrainFlagsA;
@@ -213,8 +213,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   private GameMidlet midlet;
   int targetIndex;
   boolean isMoving;
-  int selectedItem;
-  int waitCounter;
+  int struckMonster;
+  int hitFlashFrame;
   int bossPattern;
   int unusedB;
   private int nextMenu;
@@ -266,7 +266,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   private long frameEnd;
   InputStream resourceStream;
   int maxHealth;
-  int xpCap;
+  int levelUpScore;
   int dialogCount;
   int[] walkFramesUp;
   int walkFrameIndex;
@@ -313,21 +313,21 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     maxHealth = 500;
     playerHealth = 500;
     playerLevel = 1;
-    xpCap = 1000;
+    levelUpScore = 1000;
     playerScore = 0;
-    weaponTimer = new long[]{0L, 0L, 0L, 0L};
+    chargeTimer = new long[]{0L, 0L, 0L, 0L};
     skillReady = new boolean[]{false, false, false, false};
     skillCharging = new boolean[]{false, false, false, false};
     frameIndex = 0;
-    levelThresholds = new int[]{100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285, 305, 325,
+    levelDamage = new int[]{100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285, 305, 325,
         345, 370, 395, 420, 445, 470, 500, 530, 560, 590, 620};
-    goldStep = 50;
+    damageBoost = 50;
     lives = 2;
     normalSpeed = 4;
-    attackPower = 6;
+    boostSpeed = 6;
     moveSpeed = 4;
-    effectTimer = 0;
-    xpTarget = 100;
+    effectDuration = 0;
+    attackDamage = 100;
     levelHealthBonus = new int[]{0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85, 85, 85, 85,
         85, 90, 90, 90, 90, 90};
     moveStep = 0;
@@ -335,7 +335,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     state = 0;
     magicPoints = 20;
     effectKind = 0;
-    effectMillis = 0L;
+    effectAge = 0L;
     menuRects = new int[][]{{0, 11}, {12, 14}, {26, 13}, {39, 16}, {55, 13}, {68, 15}};
     scrollOffset = 0;
     lineCount = 0;
@@ -386,9 +386,9 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     razerIndex = 0;
     frameStarts = new int[]{1, 4, 7, 10};
     skillPickups = 0;
-    actionTimer = 0;
-    waitCounter = 0;
-    selectedItem = -1;
+    hitFlashCount = 0;
+    hitFlashFrame = 0;
+    struckMonster = -1;
     menuState = 0;
     collected = false;
     lastCameraX = 0;
@@ -524,8 +524,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   /**
    * Each effect is {x, y, dir, speed, type, age}. Types 0-2 hurt on contact with the 8x32 player
    * box. Type 3 uses the wide strip test in hitsLightning. Damage applies only while the player is
-   * idle or firing; the hitFrames check guards the first branch only. A type-0 hit removes the effect
-   * and returns, which skips the remaining effects this frame.
+   * idle or firing; the hitFrames check guards the first branch only. A type-0 hit removes the
+   * effect and returns, which skips the remaining effects this frame.
    */
   public void updateEffects() {
     for (int index = 0; index < 50; index++) {
@@ -1089,7 +1089,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
   private void drawStatusBar(Graphics graphics) {
     drawClippedImage(graphics, statusBarImage, 2, 126, 0, 0, 21, 11, 20);
     drawNumber(graphics, 28, 129, this.playerLevel);
-    int xpDigits = drawNumber(graphics, 3, 140, this.xpCap);
+    int xpDigits = drawNumber(graphics, 3, 140, this.levelUpScore);
     drawClippedImage(graphics, digitImage, 4 + xpDigits * 7, 140, 77, 0, 7, 7, 20);
     drawNumber(graphics, 6 + xpDigits * 8, 140, this.playerScore);
   }
@@ -1330,7 +1330,7 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
         // bar that grows with the timer.
         drawClippedImage(graphics, itemImage, index * 16 + 64, 0, index * 16, this.frameIndex / 10 * 16, 16, 16, 20);
       } else if (this.skillCharging[index]) {
-        drawClippedImage(graphics, itemImage, index * 16 + 64, 0, index * 16, 16, (int) (this.weaponTimer[index] / 50L), 16, 20);
+        drawClippedImage(graphics, itemImage, index * 16 + 64, 0, index * 16, 16, (int) (this.chargeTimer[index] / 50L), 16, 20);
       }
     }
   }
@@ -1538,11 +1538,11 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       if (this.state != 1 && this.state != 3 && this.state != 7 && this.state != 9 && this.effectKind == 0) {
         this.effectKind = 1 - this.sprites[index].roll + 1;
         if (this.effectKind == 1) {
-          this.moveSpeed = this.attackPower;
-          this.effectTimer = 100;
+          this.moveSpeed = this.boostSpeed;
+          this.effectDuration = 100;
         } else if (this.effectKind == 2) {
-          this.xpTarget += this.goldStep;
-          this.effectTimer = 1000;
+          this.attackDamage += this.damageBoost;
+          this.effectDuration = 1000;
         }
       }
     } else if (this.sprites[index].roll == 2) {
@@ -1797,8 +1797,8 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
           this.unusedFlagB= 0;
           this.menuState = 0;
           this.state = 0;
-          this.actionTimer = 0;
-          this.selectedItem = -1;
+          this.hitFlashCount = 0;
+          this.struckMonster = -1;
           this.screenState = 34;
           if (this.soundEnabled) {
             playMidi("/images/run.mid", true);
@@ -2262,18 +2262,18 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     this.playerLevel = 1;
     this.maxHealth = 500;
     this.playerHealth = 500;
-    this.xpCap = 1000;
+    this.levelUpScore = 1000;
     this.playerScore = 0;
     this.bossStage = 0;
     this.currentLevel = 0;
     // Skipping the intro pan starts level 0 at its arrival point, even after a way back.
     this.firstLoad = true;
     for (int index = 0; index < 4; index++) {
-      this.weaponTimer[index] = 0L;
+      this.chargeTimer[index] = 0L;
       this.skillReady[index] = false;
       this.skillCharging[index] = false;
     }
-    this.xpTarget = this.levelThresholds[this.playerLevel - 1];
+    this.attackDamage = this.levelDamage[this.playerLevel - 1];
   }
   /**
    * Overlap test of the point's 8x32 box with the player's 8x32 box, edges inclusive.
@@ -3313,9 +3313,9 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
     this.lineCharIndex = 0;
   }
   /**
-   * Must read fields in exactly the order saveGame writes them. maxHealth and xpCap are rebuilt by
-   * adding each level's bonus onto their level-1 values, with health capped at 999. Returns false
-   * if the store or record is missing or a read fails.
+   * Must read fields in exactly the order saveGame writes them. maxHealth and levelUpScore are
+   * rebuilt by adding each level's bonus onto their level-1 values, with health capped at 999.
+   * Returns false if the store or record is missing or a read fails.
    */
   public boolean loadSaveData() {
     boolean ok = true;
@@ -3345,23 +3345,23 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       this.skillPickups= input.readInt();
       this.hasCheckpoint = input.readBoolean();
       this.maxHealth = 500;
-      this.xpCap = 1000;
+      this.levelUpScore = 1000;
       for (int index = 1; index < this.playerLevel; index++) {
         this.maxHealth += this.levelHealthBonus[index];
         if (this.maxHealth >= 1000) {
           this.maxHealth = 999;
         }
-        this.xpCap += 1000 + 100 * index;
+        this.levelUpScore += 1000 + 100 * index;
       }
       for (int index = 0; index < 4; index++) {
-        this.weaponTimer[index] = 0L;
+        this.chargeTimer[index] = 0L;
         this.skillReady[index] = false;
       }
-      this.xpTarget = this.levelThresholds[this.playerLevel - 1];
+      this.attackDamage = this.levelDamage[this.playerLevel - 1];
       this.firstLoad = true;
       this.menuState = 0;
-      this.actionTimer = 0;
-      this.selectedItem = -1;
+      this.hitFlashCount = 0;
+      this.struckMonster = -1;
     } catch (Exception ex) {
       ok = false;
       store = null;
@@ -3664,11 +3664,11 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
    * one level is gained per frame, up to the tables' last level, 30.
    */
   private void updateGameState() {
-    if (this.playerScore > this.xpCap && this.playerLevel < this.levelThresholds.length) {
-      this.xpCap += 1000 + 100 * this.playerLevel;
+    if (this.playerScore > this.levelUpScore && this.playerLevel < this.levelDamage.length) {
+      this.levelUpScore += 1000 + 100 * this.playerLevel;
       this.maxHealth += this.levelHealthBonus[this.playerLevel];
       this.playerLevel += 1;
-      this.xpTarget = this.levelThresholds[this.playerLevel - 1];
+      this.attackDamage = this.levelDamage[this.playerLevel - 1];
     }
     if (this.playerHealth < 0 && this.healthCheat) {
       this.playerHealth = 0;
@@ -3677,28 +3677,28 @@ public class GameCanvas extends Canvas implements Actor, Runnable {
       if (this.skillReady[index]) {
         this.frameIndex = ((this.frameIndex > 18) ? 0 : (this.frameIndex + 1));
       } else if (this.skillCharging[index]) {
-        this.weaponTimer[index] += 1L;
+        this.chargeTimer[index] += 1L;
         // A charging skill becomes ready after 800 frames, since 800/50 = 16. At 20 fps that is
-        // about 40 s. drawSkillIcons uses weaponTimer/50 as a 0..15 px progress bar.
-        if (this.weaponTimer[index] / 50L == 16L) {
-          this.weaponTimer[index] = 0L;
+        // about 40 s. drawSkillIcons uses chargeTimer/50 as a 0..15 px progress bar.
+        if (this.chargeTimer[index] / 50L == 16L) {
+          this.chargeTimer[index] = 0L;
           this.skillReady[index] = true;
           this.skillCharging[index] = false;
         }
       }
     }
-    // Timed pickups. Kind 1 is a speed boost and kind 2 raises xpTarget. Both are undone when
-    // effectMillis passes effectTimer, counted in frames.
+    // Timed pickups. Kind 1 is a speed boost and kind 2 raises attackDamage. Both are undone when
+    // effectAge passes effectDuration, counted in frames.
     if (this.effectKind != 0) {
-      this.effectMillis += 1L;
-      if (this.effectMillis > this.effectTimer) {
-        this.effectMillis = 0L;
-        this.effectTimer = 0;
+      this.effectAge += 1L;
+      if (this.effectAge > this.effectDuration) {
+        this.effectAge = 0L;
+        this.effectDuration = 0;
         if (this.effectKind == 1) {
           this.moveSpeed = this.normalSpeed;
           this.effectKind = 0;
         } else if (this.effectKind == 2) {
-          this.xpTarget -= this.goldStep;
+          this.attackDamage -= this.damageBoost;
           this.effectKind = 0;
         }
       }

@@ -401,9 +401,9 @@ public class Monster implements Actor {
 
 			if (inReach) {
 				// The melee swing lands only on stateFrame 3, and only when no monster is marked
-				// yet. Setting selectedItem to this groupId then blocks other monsters from taking
+				// yet. Setting struckMonster to this groupId then blocks other monsters from taking
 				// the same swing. drawHitEffect clears the mark after the hit animation.
-				if (world.stateFrame == 3 && world.selectedItem == -1) {
+				if (world.stateFrame == 3 && world.struckMonster == -1) {
 					sides = false;
 					// The monster must be on the side the player faces, not merely overlapping the
 					// reach box.
@@ -430,8 +430,8 @@ public class Monster implements Actor {
 						break;
 					}
 					if (sides) {
-						world.actionTimer++;
-						world.selectedItem = groupId;
+						world.hitFlashCount++;
+						world.struckMonster = groupId;
 						hit = true;
 					}
 				}
@@ -481,16 +481,16 @@ public class Monster implements Actor {
 			}
 		}
 
-		// Kind 7 takes damage only while world.hasCheckpoint is set. Off map 7 it loses xpTarget
-		// per hit only while health is above 2 * xpTarget, so it cannot be pushed below xpTarget
-		// there. On map 7 every hit counts and health may go negative, which checkTriggers watches
-		// for.
+		// Kind 7 takes damage only while world.hasCheckpoint is set. Off map 7 it loses
+		// attackDamage per hit only while health is above 2 * attackDamage, so it cannot be pushed
+		// below attackDamage there. On map 7 every hit counts and health may go negative, which
+		// checkTriggers watches for.
 		if (hit) {
 			if (kind == 7) {
 				if (world.hasCheckpoint) {
 					if (GameCanvas.currentMap != 7) {
-						if (health > 2 * world.xpTarget) {
-							health -= world.xpTarget;
+						if (health > 2 * world.attackDamage) {
+							health -= world.attackDamage;
 							// A negative result is raised back to 100.
 							if (health < 0) {
 								health = 100;
@@ -502,11 +502,11 @@ public class Monster implements Actor {
 
 				if (world.hasCheckpoint) {
 					if (GameCanvas.currentMap == 7) {
-						health -= world.xpTarget;
+						health -= world.attackDamage;
 					}
 				}
 			} else {
-				health -= world.xpTarget;
+				health -= world.attackDamage;
 			}
 		}
 	}
@@ -1151,16 +1151,16 @@ public class Monster implements Actor {
 
 	private void drawHitEffect(Graphics g) {
 		// The hit flash advances one frame per draw and lasts three draws. On the last frame it
-		// releases selectedItem so another monster can be struck. Kind 6 is also turned to face
+		// releases struckMonster so another monster can be struck. Kind 6 is also turned to face
 		// the attacker.
-		if (world.actionTimer != 0 && world.selectedItem == groupId) {
+		if (world.hitFlashCount != 0 && world.struckMonster == groupId) {
 			drawSubImage(g, world.hitFlashImage, this.posX - world.cameraX - (32 - this.frameWidth) / 2,
-					this.posY - world.cameraY, world.waitCounter * 30, 0, 30, 33, 20);
-			world.waitCounter++;
-			if (world.waitCounter > 2) {
-				world.waitCounter = 0;
-				world.actionTimer--;
-				world.selectedItem = -1;
+					this.posY - world.cameraY, world.hitFlashFrame * 30, 0, 30, 33, 20);
+			world.hitFlashFrame++;
+			if (world.hitFlashFrame > 2) {
+				world.hitFlashFrame = 0;
+				world.hitFlashCount--;
+				world.struckMonster = -1;
 				world.menuState = 0;
 				if (kind == 6) {
 					if (state == STATE_RETREAT) {
@@ -1214,8 +1214,8 @@ public class Monster implements Actor {
 			// deathTimer <= 8 and the drop after that.
 			deathTimer++;
 			if (deathTimer == 8) {
-				world.waitCounter = 0;
-				world.selectedItem = -1;
+				world.hitFlashFrame = 0;
+				world.struckMonster = -1;
 				world.kills++;
 				rollAction();
 				deathTimer++;
@@ -1226,9 +1226,9 @@ public class Monster implements Actor {
 	private void updateRusher(int px, int py) {
 		takeHitFromPlayer();
 		boolean sides = false;
-		// The monster freezes while its own hit animation plays, i.e. while actionTimer is set and
-		// selectedItem is this groupId.
-		if (world.actionTimer == 0 || world.selectedItem != groupId) {
+		// The monster freezes while its own hit animation plays, i.e. while hitFlashCount is set
+		// and struckMonster is this groupId.
+		if (world.hitFlashCount == 0 || world.struckMonster != groupId) {
 			if (overlaps(px, py, 16, 32) && isClearOfWalls(px, py)) {
 				if (this.posY < py - 16) {
 					if (abs(this.posX - px) < this.reach / 16) {
@@ -1529,7 +1529,7 @@ public class Monster implements Actor {
 	private void updateLurker(int px, int py) {
 		takeHitFromPlayer();
 		boolean sides = false;
-		if (world.actionTimer == 0 || world.selectedItem != groupId) {
+		if (world.hitFlashCount == 0 || world.struckMonster != groupId) {
 			if (overlaps(px, py, 16, 32) && isClearOfWalls(px, py) && state != STATE_RETREAT) {
 				if (this.posY < py - 16) {
 					if (abs(this.posX - px) < this.reach / 16) {
@@ -1747,7 +1747,7 @@ public class Monster implements Actor {
 				// toward its first attack.
 				phaseTimer = 10;
 			} else if (!world.storyFlags[1][3] && kind == 7 && inPlayArea(this.posX, this.posY)
-					&& health <= 2 * world.xpTarget && state == 1) {
+					&& health <= 2 * world.attackDamage && state == 1) {
 				world.storyFlags[1][3] = true;
 				world.bossStage = 5;
 				world.inGame = false;
@@ -1814,7 +1814,7 @@ public class Monster implements Actor {
 				world.hasCheckpoint = true;
 				phaseTimer = 10;
 			} else if (!world.storyFlags[5][2] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
-					&& health <= 2 * world.xpTarget && state == 1) {
+					&& health <= 2 * world.attackDamage && state == 1) {
 				world.storyFlags[5][2] = true;
 				world.bossStage = 16;
 				world.inGame = false;

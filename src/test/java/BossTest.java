@@ -82,7 +82,7 @@ public class BossTest extends GameTest {
   public void theMapFiveBossLeavesWhenLowAtLevelTwo() throws Exception {
     startNewGame();
     betweenFrames(() -> canvas.playerScore = 1001);
-    waitUntil("level 2", () -> canvas.xpTarget == 105);
+    waitUntil("level 2", () -> canvas.attackDamage == 105);
     arriveOnLevel(5);
     Monster boss = monster(7);
     walkUpAndLeftTo(boss);

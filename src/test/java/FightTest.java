@@ -72,7 +72,7 @@ public class FightTest extends GameTest {
     assertEquals(4, canvas.moveSpeed);
     drop(2, 0);
     assertEquals(2, canvas.effectKind);
-    assertEquals(150, canvas.xpTarget);
+    assertEquals(150, canvas.attackDamage);
 
     betweenFrames(() -> canvas.playerHealth = 100);
     drop(3, 2);
@@ -93,7 +93,7 @@ public class FightTest extends GameTest {
     assertFalse(canvas.skillReady[0]);
     assertTrue(canvas.skillCharging[0]);
 
-    betweenFrames(() -> canvas.playerScore = canvas.xpCap);
+    betweenFrames(() -> canvas.playerScore = canvas.levelUpScore);
     drop(5, 5);
     waitUntil("the next level", () -> canvas.playerLevel == 2);
     assertLevel2();
@@ -102,7 +102,7 @@ public class FightTest extends GameTest {
     waitUntil("level 30", () -> canvas.playerLevel == 30);
     frames(3);
     assertEquals(30, canvas.playerLevel);
-    assertEquals(620, canvas.xpTarget);
+    assertEquals(620, canvas.attackDamage);
   }
 
   @Test

@@ -184,8 +184,8 @@ public abstract class GameTest {
   static void assertLevel2() {
     assertEquals(2, canvas.playerLevel);
     assertEquals(525, canvas.maxHealth);
-    assertEquals(2100, canvas.xpCap);
-    assertEquals(105, canvas.xpTarget);
+    assertEquals(2100, canvas.levelUpScore);
+    assertEquals(105, canvas.attackDamage);
   }
 
   /** Moves the main menu's selection to option with the right arrow. */
